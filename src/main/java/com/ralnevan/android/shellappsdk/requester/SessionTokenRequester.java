@@ -1,0 +1,160 @@
+package com.ralnevan.android.shellappsdk.requester;
+
+import android.net.Uri;
+
+import com.ralnevan.android.shellappsdk.RalnevanContext;
+import com.ralnevan.android.shellappsdk.NameValuePair;
+import com.ralnevan.android.shellappsdk.session.RalnevanSession;
+import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.util.Logger;
+import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
+
+import java.util.Map;
+
+import jp.obtarel.android.http.HttpRequest;
+import jp.obtarel.android.http.HttpRequestExecutor;
+import jp.obtarel.android.http.HttpResponseHandler;
+import jp.obtarel.android.http.util.HttpResponseException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SessionTokenRequester {
+
+    private RalnevanContext context;
+    private RalnevanSession session;
+
+    public SessionTokenRequester(RalnevanContext context, RalnevanSession session) {
+        this.context = context;
+        this.session = session;
+    }
+
+    public void requestSessionToken(final SessionTokenJwt sessionTokenJwt, final SessionTokenCallback callback) {
+        String jwt = sessionTokenJwt.getToken();
+
+        Uri uri = Uri.parse(session.getClientConfig().getSessionTokenEndpoint());
+
+        final HttpRequestExecutor har = new HttpRequestExecutor();
+        har.setContext(context.getAndroidContext());
+        har.setBaseUrl(RalnevanUtils.getOrigin(uri));
+
+        HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
+        req.setPath(uri.getPath());
+        req.setMethod("POST");
+        req.setBody(jwt);
+        Logger.verbose("SessionTokenRequester", "requesting: " + har.getBaseUrl() + req.getPath() + " with POST body: " + jwt);
+        
+        har.execute(req, new HttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                super.onSuccess(content);
+                Logger.verbose("SessionTokenRequester", "received response");
+
+                try {
+                    SessionToken session = SessionToken.parseSignedToken(context, content);
+                    callback.onSuccess(session);
+                } catch (JWT.FormatException e) {
+                    callback.onFailure(e);
+                } catch (JSONException e) {
+                    callback.onFailure(e);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                if (error instanceof HttpResponseException) {
+                    Logger.verbose("SessionTokenRequester", "received error: " + error
+                            + ", statusCode=" + ((HttpResponseException) error).getStatusCode());
+                    try {
+                        Map<String, String> responseParams = RalnevanUtils.toMap(new JSONObject(
+                                content));
+                        OAuthError oauthError = new OAuthError(responseParams);
+                        callback.onOAuthError(oauthError);
+                    } catch (JSONException e) {
+                        callback.onFailure(e);
+                    }
+                } else {
+                    callback.onFailure(error);
+                }
+            }
+        });
+    }
+
+    public interface SessionTokenCallback {
+
+        public void onSuccess(SessionToken result);
+
+        public void onOAuthError(OAuthError error);
+
+        public void onFailure(Throwable error);
+    }
+
+    public static class SessionTokenJwt {
+
+        String token;
+
+        public SessionTokenJwt(RalnevanContext context, RalnevanSession session) {
+            NameValuePair bssa = context.getClientCredential();
+
+            try {
+                JSONObject header = new JSONObject();
+                header.put("alg", "HS256");
+                header.put("kid", bssa.getName());
+
+                JSONObject payload = new JSONObject();
+                payload.put("jti", session.generateJwtId());
+                payload.put("iss", context.getAppInfo().getPackageName()); // package
+                payload.put("aud", session.getClientConfig().getClientId());
+                payload.put("sub", session.getSubjectId());
+                payload.put("iat", context.getCurrentTime());
+
+                byte[] bssaBytes = bssa.getValue().getBytes(RalnevanUtils.utf8);
+                JWT jwt = new JWT(header, payload);
+                token = jwt.sign(bssaBytes);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            } catch (JWT.FormatException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        public String getToken() {
+            return token;
+        }
+    }
+
+    public static class SessionToken {
+
+        private String key;
+        private String kid;
+        
+        private SessionToken(String kid, String key)
+        {
+            this.kid = kid;
+            this.key = key;
+        }
+
+        public String getKid() {
+            return kid;
+        }
+        
+        public String getKey() {
+            return key;
+        }
+        
+        public static SessionToken parseSignedToken(RalnevanContext context, String token)
+                throws JWT.FormatException, JSONException {
+            byte[] bssaBytes = context.getClientCredential().getValue().getBytes(RalnevanUtils.utf8);
+            JWT jwt = JWT.parse(token);
+            if (!jwt.verify(bssaBytes)) {
+                throw new JWT.FormatException("failed to verify jwt");
+            }
+
+            JSONObject jwk = jwt.getClaimsSet().getJSONObject("jwk");
+            String kid = jwk.getString("kid");
+            String key = jwk.getString("k");
+            return new SessionToken(kid, key);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralnevan.android.shellappsdk.widget;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+
+import com.ralnevan.android.shellappsdk.webkit.RalnevanWebViewClient;
+
+public abstract class BaseWebViewClient extends RalnevanWebViewClient {
+
+    public interface WebViewEventListener {
+        abstract void onPageFinished2(WebView webView, String url);
+        abstract void onPageStarted2(WebView webView, String url, Bitmap favicon);
+        abstract void onReceivedError2(WebView webView, int errorCode, String description, String failingUrl);
+        abstract boolean shouldOverrideUrlLoading2(WebView webView, String url);
+    }
+}
