@@ -1,4 +1,4 @@
-package jp.obtarel.nbpfshellappsdk.http;
+package jp.obtarel.android.http;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import jp.obtarel.nbpfshellappsdk.http.util.FormEntity;
-import jp.obtarel.nbpfshellappsdk.http.util.NameValuePair;
+import jp.obtarel.android.http.util.FormEntity;
+import jp.obtarel.android.http.util.NameValuePair;
 
 /**
  * Holds the path, headers, query parameters, body and method of a request

@@ -1,4 +1,4 @@
-package jp.obtarel.nbpfshellappsdk.http.util;
+package jp.obtarel.android.http.util;
 
 import java.util.List;
 import java.util.Map;
