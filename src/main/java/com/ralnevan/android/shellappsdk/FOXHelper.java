@@ -11,7 +11,7 @@ public class FOXHelper {
 
     public static String getAppId(RalnevanSession session) {
         String retVal = "";
-        String appId = session.getAppId();
+        String appId = session.getClientId();
 
         if (TextUtils.isEmpty(appId)) {
             Logger.error("FOXHelper", "getAppId: appId is empty!");
@@ -30,7 +30,7 @@ public class FOXHelper {
 
     public static String getTrackingCookie(RalnevanSession session) {
         String retVal = "";
-        String cookie = session.getTrackingCookieValue();
+        String cookie = session.getTrackingCookie();
 
         if (TextUtils.isEmpty(cookie)) {
             Logger.error("FOXHelper", "getAppId: trackingCookie is empty!");

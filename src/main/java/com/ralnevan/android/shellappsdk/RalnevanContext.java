@@ -12,6 +12,7 @@ import com.ralnevan.android.shellappsdk.widget.ConfirmDialogController;
 import com.ralnevan.android.shellappsdk.widget.SDKException;
 
 import jp.obtarel.android.http.util.HttpHelper;
+import jp.obtarel.android.http.util.PersistentCookieStore;
 
 public class RalnevanContext {
 
@@ -20,6 +21,7 @@ public class RalnevanContext {
     private Context appContext;
     private CallbackIntentReceiver callbackIntentReceiver;
     private HttpHelper httpUtil;
+    private PersistentCookieStore cookieStore;
     private NameValuePair clientCredentials;
     private DeviceCharacteristics appInfoProvider;
     private BillingController billingController;
@@ -32,6 +34,7 @@ public class RalnevanContext {
         callbackIntentReceiver = new CallbackIntentReceiver();
         widgetManager = new ConfirmDialogController();
         httpUtil = new HttpHelper(appContext);
+        cookieStore = new PersistentCookieStore(appContext);
         clientCredentials = new NameValuePair();
         appInfoProvider = new DeviceCharacteristics(activity);
         billingController = new BillingController(this);
@@ -138,6 +141,13 @@ public class RalnevanContext {
      */
     public HttpHelper getHttpUtil() {
         return httpUtil;
+    }
+
+    /**
+     * Return the cookie store kept across app restarts
+     */
+    public PersistentCookieStore getCookieStore() {
+        return cookieStore;
     }
 
     public DeviceCharacteristics getAppInfoProvider() {

@@ -27,12 +27,12 @@ public class AdEventReporter {
     }
 
     private boolean isFirstLaunch() {
-        SharedPreferences prefs = mContext.getContext().getSharedPreferences("com.ralnevan.android.shellappsdk.api.AdEventReporter.sentLaunchEvents", 0);
+        SharedPreferences prefs = mContext.getAppContext().getSharedPreferences("com.ralnevan.android.shellappsdk.api.AdEventReporter.sentLaunchEvents", 0);
         return prefs.getBoolean("isFirstLaunch", true);
     }
 
     private boolean markLaunchSent() {
-        SharedPreferences prefs = mContext.getContext().getSharedPreferences("com.ralnevan.android.shellappsdk.api.AdEventReporter.sentLaunchEvents", 0);
+        SharedPreferences prefs = mContext.getAppContext().getSharedPreferences("com.ralnevan.android.shellappsdk.api.AdEventReporter.sentLaunchEvents", 0);
         SharedPreferences.Editor editor = prefs.edit();
         return editor.putBoolean("isFirstLaunch", false).commit();
     }
@@ -48,7 +48,7 @@ public class AdEventReporter {
         if (!isFirstLaunch()) {
             callback.onSuccess(false, getTrackingId());
         } else {
-            AdvertisingIdHelper.getAdvertisingId(mContext.getContext(), new AdvertisingIdHelper.AdvertisingIdCallback() {
+            AdvertisingIdHelper.cacheAdvertisingIdAsync(mContext.getAppContext(), new AdvertisingIdHelper.AdvertisingIdCallback() {
                 @Override
                 public void onComplete() {
                     String advertisingId = AdvertisingIdHelper.getCachedId();

@@ -16,7 +16,7 @@ import jp.obtarel.android.http.HttpResponseHandler;
 public class DebugHelper {
 
     public static void expireSession(final RalnevanContext context, final RalnevanSession session, final OnComplete callback) {
-        String url = session.getServerConfig().getBaseUrl() + "/debug/session/expire";
+        String url = session.getServerConfig().getConnectOrigin() + "/debug/session/expire";
 
         HttpClient httpClient = new HttpClient();
         httpClient.setCookieStore(context.getCookieStore());
@@ -30,11 +30,11 @@ public class DebugHelper {
             public void onSuccess(String response) {
                 super.onSuccess(response);
 
-                String sessionUrl = session.getServerConfig().getBaseUrl();
+                String sessionUrl = session.getServerConfig().getConnectOrigin();
                 URI baseUri;
                 try {
                     baseUri = new URI(sessionUrl);
-                    CookieUtils.expireStoreCookies(sessionUrl, context.getCookieStore().get(baseUri));
+                    CookieUtils.expireStoreCookies(sessionUrl, context.getCookieStore());
 
                     if (callback != null) {
                         callback.onSuccess(response);

@@ -99,7 +99,7 @@ public class RalnevanNotification {
 
     private RalnevanNotification(RalnevanContext context) {
         mContext = context;
-        prefs = context.getContext().getSharedPreferences(SHAREDPREF_NAME, Activity.MODE_PRIVATE);
+        prefs = context.getAppContext().getSharedPreferences(SHAREDPREF_NAME, Activity.MODE_PRIVATE);
     }
 
     /**
@@ -173,7 +173,7 @@ public class RalnevanNotification {
         }
 
         long lastTimeSec = getLastUserUpgradeAppealTime();
-        long now = mContext.getCurrentTimeSec();
+        long now = mContext.getUnixTime();
 
         if (lastTimeSec + updateInfo.getUpgradeAppealInterval() > now) {
             Logger.debug("RalnevanNotification",
@@ -191,7 +191,7 @@ public class RalnevanNotification {
         showYesNoDialog(updateInfo.getUpgradeAppealMessage(), new DualConfirmListener() {
             @Override
             public void onConfirm() {
-                setLastUserUpgradeAppealTime(mContext.getCurrentTimeSec());
+                setLastUserUpgradeAppealTime(mContext.getUnixTime());
                 sendUpgradeAppealEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -201,8 +201,8 @@ public class RalnevanNotification {
             }
 
             @Override
-            public void onNegative() {
-                setLastUserUpgradeAppealTime(mContext.getCurrentTimeSec());
+            public void onCancel() {
+                setLastUserUpgradeAppealTime(mContext.getUnixTime());
                 checkClientUpdate();
             }
         }, new OnCancelListener() {
@@ -224,7 +224,7 @@ public class RalnevanNotification {
             showOkDialog(updateInfo.getUpdateMessage(), new SingleConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    setLastClientUpdateAppealTime(mContext.getCurrentTimeSec());
+                    setLastClientUpdateAppealTime(mContext.getUnixTime());
                     finishNotification();
                 }
             }, new OnCancelListener() {
@@ -238,7 +238,7 @@ public class RalnevanNotification {
         }
 
         long lastTimeSec = getLastClientUpdateAppealTime();
-        long now = mContext.getCurrentTimeSec();
+        long now = mContext.getUnixTime();
 
         if (lastTimeSec + updateInfo.getUpdateAppealInterval() > now) {
             Logger.debug("RalnevanNotification",
@@ -249,7 +249,7 @@ public class RalnevanNotification {
         }
 
         GooglePlayScraper gpScraper = new GooglePlayScraper(mContext);
-        gpScraper.fetchLatestVersion("https://play.google.com/store/apps/details?id=" + mContext.getApplicationConfig().getPackageName() + "&hl=ja",
+        gpScraper.fetchLatestVersion("https://play.google.com/store/apps/details?id=" + mContext.getAppInfoProvider().getPackageName() + "&hl=ja",
                 new GooglePlayListener() {
                     @Override
                     public void onSuccess(GooglePlayVersion version) {
@@ -286,7 +286,7 @@ public class RalnevanNotification {
             showOkDialog(updateInfo.getUpdateMessage(), new SingleConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    setLastClientUpdateAppealTime(mContext.getCurrentTimeSec());
+                    setLastClientUpdateAppealTime(mContext.getUnixTime());
                     openStorePage();
                     showClientUpdateDialog(); // Call again
                 }
@@ -302,14 +302,14 @@ public class RalnevanNotification {
             showYesNoDialog(updateInfo.getUpdateMessage(), new DualConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    setLastClientUpdateAppealTime(mContext.getCurrentTimeSec());
+                    setLastClientUpdateAppealTime(mContext.getUnixTime());
                     openStorePage();
                     finishNotification();
                 }
 
                 @Override
-                public void onNegative() {
-                    setLastClientUpdateAppealTime(mContext.getCurrentTimeSec());
+                public void onCancel() {
+                    setLastClientUpdateAppealTime(mContext.getUnixTime());
                     finishNotification();
                 }
             }, new OnCancelListener() {
@@ -330,7 +330,7 @@ public class RalnevanNotification {
             return;
         }
 
-        mContext.openUrl(activity, Uri.parse(updateInfo.getUpdateUrl()));
+        mContext.openInBrowser(activity, Uri.parse(updateInfo.getUpdateUrl()));
     }
 
     private void sendUpgradeAppealEvent(final Runnable onComplete) {
@@ -339,7 +339,7 @@ public class RalnevanNotification {
             params.put("client_id", webView.getRalnevanSession().getClientId());
             params.put("sdk_name", "ralnevan-shellapp-sdk-android");
             params.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            params.put("package", mContext.getApplicationConfig().getPackageName());
+            params.put("package", mContext.getAppInfoProvider().getPackageName());
             params.put("service", "user_upgrade");
             params.put("required_grade", 2);
         } catch (JSONException exception) {
@@ -366,7 +366,7 @@ public class RalnevanNotification {
     }
 
     private long getLastUserUpgradeAppealTime() {
-        String sessionId = webView.getRalnevanSession().getSessionId();
+        String sessionId = webView.getRalnevanSession().getSessionState();
         if (sessionId == null) {
             sessionId = "0";
         }
@@ -375,7 +375,7 @@ public class RalnevanNotification {
     }
 
     private void setLastUserUpgradeAppealTime(long time) {
-        String sessionId = webView.getRalnevanSession().getSessionId();
+        String sessionId = webView.getRalnevanSession().getSessionState();
         if (sessionId == null) {
             sessionId = "0";
         }
@@ -393,7 +393,7 @@ public class RalnevanNotification {
             return;
         }
 
-        ConfirmDialogController controller = mContext.getConfirmDialogController();
+        ConfirmDialogController controller = mContext.getWidgetManager();
         controller.postConfirm(activity, "お知らせ", message, "OK", onConfirm, onCancel);
     }
 
@@ -405,7 +405,7 @@ public class RalnevanNotification {
             return;
         }
 
-        ConfirmDialogController controller = mContext.getConfirmDialogController();
+        ConfirmDialogController controller = mContext.getWidgetManager();
         controller.postDualConfirm(activity, "お知らせ", message, "はい", "いいえ", onConfirm, onCancel);
     }
 

@@ -99,7 +99,7 @@ public class RemoteNotification {
 			return;
 		}
 		String url = mSession.getServerConfig().getJsonRpcUrl();
-		OAuthHttpClient httpClient = new OAuthHttpClient(2, mSession.getOAuthConsumer());
+		OAuthHttpClient httpClient = new OAuthHttpClient(2, mSession.getAccessToken());
 		httpClient.setCookieStore(mContext.getCookieStore());
 		httpClient.setUrl(url);
 		HttpRequest request = RalnevanUtils.createHttpRequest(mSession, httpClient);
@@ -152,7 +152,7 @@ public class RemoteNotification {
 			return;
 		}
 		String url = mSession.getServerConfig().getJsonRpcUrl();
-		OAuthHttpClient httpClient = new OAuthHttpClient(2, mSession.getOAuthConsumer());
+		OAuthHttpClient httpClient = new OAuthHttpClient(2, mSession.getAccessToken());
 		httpClient.setCookieStore(mContext.getCookieStore());
 		httpClient.setUrl(url);
 		HttpRequest request = RalnevanUtils.createHttpRequest(mSession, httpClient);

@@ -87,9 +87,9 @@ public class GoogleInAppBillingV3Controller {
 	public void initialize(RalnevanContext context) {
 		Logger.debug(LOG_TAG, "GoogleInAppBillingV3Controller.initialize()");
 		this.ralnevanContext = context;
-		this.context = context.getContext();
-		this.appInfo = context.getDeviceCharacteristics();
-		this.dialogs = context.getDialogController();
+		this.context = context.getAppContext();
+		this.appInfo = context.getAppInfoProvider();
+		this.dialogs = context.getWidgetManager();
 	}
 
 	public void queryProductDetails(List<String> productIds, ProductDetailsListener listener) {
@@ -647,7 +647,7 @@ public class GoogleInAppBillingV3Controller {
 		}
 
 		private String buildRequestBody(Purchase purchase) {
-			String appId = session.getAppId();
+			String appId = session.getClientId();
 			String userId = session.getUserId();
 
 			JSONObject json = new JSONObject();
@@ -668,7 +668,7 @@ public class GoogleInAppBillingV3Controller {
 		}
 
 		private HttpResponse postToServer(String postBody) throws IOException {
-			String endpoint = session.getServerConfig().getIapEndpointUrl();
+			String endpoint = session.getServerConfig().getCurrencyPurchase();
 			if (null == endpoint) {
 				Logger.error(LOG_TAG, "Failed to get IAP API endpoint URL");
 				return null;

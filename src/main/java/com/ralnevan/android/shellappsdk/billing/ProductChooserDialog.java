@@ -106,7 +106,7 @@ public class ProductChooserDialog extends Dialog {
       return null;
     }
 
-    String endpoint = session.getServerConfig().getCurrencyChooseProductUrl();
+    String endpoint = session.getServerConfig().getChooseProductUrl();
     if (endpoint == null || endpoint.isEmpty()) {
       if (listener != null) {
         listener.onFailure(new SDKException("Webview error: Unknown currency choose product endpoint."));
@@ -146,7 +146,7 @@ public class ProductChooserDialog extends Dialog {
     Map<String, String> options = RalnevanUtils.toMap(params);
     options.put("client_id", session.getClientId());
     options.put("currency_token", tok);
-    options.put("package", webView.getRalnevanContext().getAppInfo().getPackageName());
+    options.put("package", webView.getRalnevanContext().getAppInfoProvider().getPackageName());
     Uri.Builder b = Uri.parse(endpoint).buildUpon();
     RalnevanUtils.appendQueryParameters(b, options);
 

@@ -606,7 +606,7 @@ public class PurchaseController {
             price = item.getAmount();
         }
         String message = price + item.getUnitName() + " の購入が完了しました";
-        getRalnevanContext().getConfirmDialogController().showConfirm(a, "購入完了", message, "OK", listener);
+        getRalnevanContext().getWidgetManager().showConfirm(a, "購入完了", message, "OK", listener);
     }
 
     private void showOrderResentDialog(
@@ -617,7 +617,7 @@ public class PurchaseController {
             listener.onConfirm();
             return;
         }
-        getRalnevanContext().getConfirmDialogController().showConfirm(
+        getRalnevanContext().getWidgetManager().showConfirm(
             a,
             "注文データ再送完了",
             "注文データの再送が完了しました。",
@@ -634,7 +634,7 @@ public class PurchaseController {
             listener.onConfirm();
             return;
         }
-        getRalnevanContext().getConfirmDialogController().showConfirm(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 a,
                 "注文データ再送完了",
                 "注文データの再送が完了しました。",
@@ -651,7 +651,7 @@ public class PurchaseController {
             listener.onConfirm();
             return;
         }
-        getRalnevanContext().getConfirmDialogController().showConfirm(
+        getRalnevanContext().getWidgetManager().showConfirm(
                 a,
                 "注文データ再送完了",
                 "注文データの再送が完了しました。",
@@ -752,7 +752,7 @@ public class PurchaseController {
                 break;
         }
 
-        getRalnevanContext().getConfirmDialogController().showConfirm(a, title, message, "OK", listener);
+        getRalnevanContext().getWidgetManager().showConfirm(a, title, message, "OK", listener);
     }
 
     private void showNetworkErrorDialog(
@@ -765,7 +765,7 @@ public class PurchaseController {
             return;
         }
 
-        getRalnevanContext().getConfirmDialogController().showConfirm(
+        getRalnevanContext().getWidgetManager().showConfirm(
             a,
             "ネットワークエラー",
             "データが受信できませんでした。ネットワーク接続をご確認のうえ再度購入ボタンを押して下さい。",

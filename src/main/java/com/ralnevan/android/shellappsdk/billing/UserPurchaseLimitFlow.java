@@ -70,7 +70,7 @@ public class UserPurchaseLimitFlow {
             callback.onAllowed();
             return;
         }
-        new UserStatusRequest(getRalnevanContext(), getRalnevanSession()).execute(new UserStatusRequest.UserStatusListener() {
+        new UserStatusRequest(getRalnevanContext(), getRalnevanSession()).fetch(new UserStatusRequest.UserStatusListener() {
             @Override
             public void onSuccess(UserStatusRequest.UserStatusResponse response) {
                 boolean isTemporary = response.isTemporary();
@@ -85,7 +85,7 @@ public class UserPurchaseLimitFlow {
             }
 
             @Override
-            public void onRequestError(OAuthError error) {
+            public void onErrorResponse(OAuthError error) {
                 callback.onRequestError(error);
             }
 
@@ -140,7 +140,7 @@ public class UserPurchaseLimitFlow {
             callback.onFailure(e);
             return;
         }
-        request.execute(payload, new PurchaseLimitRequest.PurchaseLimitListener() {
+        request.submit(payload, new PurchaseLimitRequest.PurchaseLimitListener() {
             @Override
             public void onSuccess() {
                 cachedUserIds.add(getRalnevanSession().getUserId());
@@ -148,7 +148,7 @@ public class UserPurchaseLimitFlow {
             }
 
             @Override
-            public void onRequestError(OAuthError error) {
+            public void onErrorResponse(OAuthError error) {
                 callback.onRequestError(error);
             }
 
@@ -167,7 +167,7 @@ public class UserPurchaseLimitFlow {
             return;
         }
         final String message = levelLabel(level) + " でよろしいですか？";
-        getRalnevanContext().getConfirmDialogController().showDualConfirm(context, "年齢確認", message, "OK", "キャンセル", listener);
+        getRalnevanContext().getWidgetManager().showDualConfirm(context, "年齢確認", message, "OK", "キャンセル", listener);
     }
 
     private static String levelLabel(UserPurchaseLimitLevel level) {

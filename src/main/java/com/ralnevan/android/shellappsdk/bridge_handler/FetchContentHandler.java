@@ -2,7 +2,7 @@ package com.ralnevan.android.shellappsdk.bridge_handler;
 
 import android.app.Activity;
 
-import com.ralnevan.android.shellappsdk.requester.FetchContentRequester;
+import com.ralnevan.android.shellappsdk.requester.WidgetServiceProcessRequester;
 import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
@@ -15,19 +15,19 @@ public class FetchContentHandler extends SessionBridgeHandler {
         super.handle(view, content, callback);
 
         Activity activity = (Activity) this.getWebView().getContext();
-        FetchContentRequester requester = new FetchContentRequester(this.getRalnevanContext(), this.getSession());
-        requester.fetchContent(activity, FetchContentRequester.FetchContentRequest
-                .fromJson(this.getRalnevanContext(), content),
-                new FetchContentRequester.FetchContentCallback() {
+        WidgetServiceProcessRequester requester = new WidgetServiceProcessRequester(this.getRalnevanContext(), this.getSession());
+        requester.show(activity, WidgetServiceProcessRequester.WidgetServiceParams
+                .parse(this.getRalnevanContext(), content),
+                new WidgetServiceProcessRequester.WidgetServiceCallback() {
                     @Override
-                    public void onSuccess(FetchContentRequester.FetchContentResult result) {
-                        JSONObject responseJson = result.getResponse();
+                    public void onSuccess(WidgetServiceProcessRequester.WidgetServiceResult result) {
+                        JSONObject responseJson = result.getJson();
                         getCallback().onResult(responseJson);
                     }
 
                     @Override
-                    public void onError(FetchContentRequester.FetchContentError error) {
-                        JSONObject responseJson = error.getError();
+                    public void onError(WidgetServiceProcessRequester.WidgetServiceError error) {
+                        JSONObject responseJson = error.getJson();
                         getCallback().onResult(responseJson);
                     }
 

@@ -115,10 +115,10 @@ public class LoginUtils {
 
     public static void syncRemoteNotifications(RalnevanContext context, RalnevanSession session) {
         RegistrationStore store = RegistrationStore.getInstance();
-        if (!store.isRemoteNotificationEnabled(context.getContext())) {
+        if (!store.isRemoteNotificationEnabled(context.getAppContext())) {
             return;
         }
-        RemoteNotificationController.fetchFcmToken(context.getContext(), null);
+        RemoteNotificationController.fetchFcmToken(context.getAppContext(), null);
     }
 
     public static void setRemoteNotifications(final RalnevanContext context, final RalnevanSession session, final boolean enabled) {
@@ -139,19 +139,19 @@ public class LoginUtils {
     public static void checkOrphanedReceipts(RalnevanWebView webView) {
         PurchaseController purchaseController = PurchaseController.getInstance();
         purchaseController.setWebView(webView);
-        purchaseController.checkOrphanedReceipt(new PurchaseController.PurchaseListener() {
+        purchaseController.startWithOrphanCheck(new PurchaseController.PurchaseListener() {
             @Override
             public void onSuccess() {
                 Logger.info("LoginUtils", "doCheckOrphanedReceipt: success");
             }
 
             @Override
-            public void onAlreadyProcessed() {
+            public void onDismissed() {
                 Logger.info("LoginUtils", "doCheckOrphanedReceipt: already processed");
             }
 
             @Override
-            public void onError(int error) {
+            public void onErrorCode(int error) {
                 Logger.error("LoginUtils", "doCheckOrphanedReceipt: error: " + BillingResultCodes.describe(error));
             }
 
@@ -167,7 +167,7 @@ public class LoginUtils {
     }
 
     public static void logout(final RalnevanContext context, final RalnevanSession session, final boolean download, final CompletionCallback callback) {
-        LoginState sessionLoggedIn = session.getLoginState();
+        LoginState sessionLoggedIn = session.getFlags();
         if (!sessionLoggedIn.isLoggedIn()) {
             // Already logged out: only clear the local session
             clearSession(context, session, download);
@@ -200,7 +200,7 @@ public class LoginUtils {
     }
 
     private static void clearSession(RalnevanContext context, RalnevanSession session, boolean download) {
-        LoginState sessionLoggedIn = session.getLoginState();
+        LoginState sessionLoggedIn = session.getFlags();
         if (download) {
             sessionLoggedIn.setPersistent(false);
             session.clearPersistentData();
@@ -211,7 +211,7 @@ public class LoginUtils {
         session.save();
 
         if (download) {
-            String target = session.getServerConfig().getBaseUrl();
+            String target = session.getServerConfig().getConnectOrigin();
             CookieUtils.clearCookies(target);
             CookieUtils.expireStoreCookies(target, context.getCookieStore());
         }

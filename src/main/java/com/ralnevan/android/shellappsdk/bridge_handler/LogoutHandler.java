@@ -45,7 +45,7 @@ public class LogoutHandler extends SessionBridgeHandler {
     }
 
     private void notifyAndRespond(final Map<String, String> parameters) {
-        SessionHelper.logout(getRalnevanContext(), getSession(), false, new SessionHelper.CompletionCallback() {
+        LoginUtils.logout(getRalnevanContext(), getSession(), false, new LoginUtils.CompletionCallback() {
             @Override
             public void onComplete() {
                 final JSONObject result = RalnevanUtils.toJsonObject(parameters);

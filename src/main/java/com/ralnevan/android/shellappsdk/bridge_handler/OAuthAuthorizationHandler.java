@@ -127,8 +127,8 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
 
                             session.save();
 
-                            SessionHelper.syncRemoteNotifications(getRalnevanContext(), getSession());
-                            SessionHelper.setRemoteNotifications(getRalnevanContext(), getSession(), true);
+                            LoginUtils.syncRemoteNotifications(getRalnevanContext(), getSession());
+                            LoginUtils.setRemoteNotifications(getRalnevanContext(), getSession(), true);
 
                             requestTokens();
                         }
@@ -156,7 +156,7 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
                             final RalnevanSession session = getSession();
                             // at the end, Session Cookie is saved.
                             session.setSessionState(result.getSessionState());
-                            session.setSubject(result.getSubject());
+                            session.setUserId(result.getSubject());
 
                             session.save();
 
@@ -179,7 +179,7 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
 
         private void finishAuthorization() {
             // check orphan receipts at user's authorization complete.
-            SessionHelper.checkOrphanedReceipts((RalnevanWebView) getWebView());
+            LoginUtils.checkOrphanedReceipts((RalnevanWebView) getWebView());
 
             final RalnevanSession session = getSession();
             session.getFlags().setStatus(true, true);
@@ -226,8 +226,8 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
                             session.setSessionState(result.getSessionState());
                             session.save();
 
-                            SessionHelper.syncRemoteNotifications(getRalnevanContext(), getSession());
-                            SessionHelper.setRemoteNotifications(getRalnevanContext(), getSession(), true);
+                            LoginUtils.syncRemoteNotifications(getRalnevanContext(), getSession());
+                            LoginUtils.setRemoteNotifications(getRalnevanContext(), getSession(), true);
 
                             completeConsent();
                         }
@@ -275,10 +275,10 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
         private void requestImmediate() {
             new ImmediateAuthorizationRequester(getRalnevanContext(),
                     getSession()).requestAuthorization(
-                            ImmediateAuthorizationRequester.ImmediateAuthorizationRequest.fromJson(getRalnevanContext(), getParams()),
+                            ImmediateAuthorizationRequester.AuthorizationRequest.fromJson(getRalnevanContext(), getParams()),
                             new ImmediateAuthorizationRequester.ImmediateAuthorizationCallback() {
                                 @Override
-                                public void onSuccess(final ImmediateAuthorizationRequester.ImmediateAuthorizationResult result) {
+                                public void onSuccess(final ImmediateAuthorizationRequester.AuthorizationResult result) {
                                     markAuthorized();
 
                                     final RalnevanSession session = getSession();
@@ -287,7 +287,7 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
                                     final String sessionState = session.getSessionState();
                                     if (sessionState != null && !sessionState.equals(result.getSessionState())) {
                                         Logger.debug("OAuthAuthorizationWithBrowserProcess", "session_state has changed, so clear session");
-                                        SessionHelper.logout(getRalnevanContext(), session, true, new SessionHelper.CompletionCallback() {
+                                        LoginUtils.logout(getRalnevanContext(), session, true, new LoginUtils.CompletionCallback() {
                                             @Override
                                             public void onComplete() {
                                                 final Map<String, String> params = RalnevanUtils.toMap(
@@ -317,11 +317,11 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
                                     session.setSessionState(result.getSessionState());
                                     session.save();
 
-                                    SessionHelper.syncRemoteNotifications(getRalnevanContext(), getSession());
-                                    SessionHelper.setRemoteNotifications(getRalnevanContext(), getSession(), true);
+                                    LoginUtils.syncRemoteNotifications(getRalnevanContext(), getSession());
+                                    LoginUtils.setRemoteNotifications(getRalnevanContext(), getSession(), true);
 
                                     // check orphan receipts at user's authorization complete.
-                                    SessionHelper.checkOrphanedReceipts((RalnevanWebView) getWebView());
+                                    LoginUtils.checkOrphanedReceipts((RalnevanWebView) getWebView());
 
                                     finishOrRetry(result.getParameters());
                                 }

@@ -46,10 +46,10 @@ public class OAuthEasyRegistrationHandler extends SessionBridgeHandler {
             final ImmediateAuthorizationRequester requester =
                     new ImmediateAuthorizationRequester(getRalnevanContext(), getSession());
             requester.requestAuthorization(
-                    ImmediateAuthorizationRequester.ImmediateAuthorizationRequest.fromJson(getRalnevanContext(), getParams()),
+                    ImmediateAuthorizationRequester.AuthorizationRequest.fromJson(getRalnevanContext(), getParams()),
                     new ImmediateAuthorizationRequester.ImmediateAuthorizationCallback() {
                         @Override
-                        public void onSuccess(final ImmediateAuthorizationRequester.ImmediateAuthorizationResult result) {
+                        public void onSuccess(final ImmediateAuthorizationRequester.AuthorizationResult result) {
                             Logger.verbose("OAuthEasyRegistrationWithBrowserProcess", "immediate authorization success");
                             markAuthorized();
                             getCallback().onResult(RalnevanUtils.toJsonObject(result.getParameters()));
@@ -120,8 +120,8 @@ public class OAuthEasyRegistrationHandler extends SessionBridgeHandler {
 
                         session.save();
 
-                        SessionHelper.syncRemoteNotifications(getRalnevanContext(), getSession());
-                        SessionHelper.setRemoteNotifications(getRalnevanContext(), getSession(), true);
+                        LoginUtils.syncRemoteNotifications(getRalnevanContext(), getSession());
+                        LoginUtils.setRemoteNotifications(getRalnevanContext(), getSession(), true);
 
                         requestTokens();
                     }
@@ -146,7 +146,7 @@ public class OAuthEasyRegistrationHandler extends SessionBridgeHandler {
                     public void onSuccess(final SessionRequester.SessionInfo result) {
                         final RalnevanSession session = getSession();
                         session.setSessionState(result.getSessionState());
-                        session.setSubject(result.getSubject());
+                        session.setUserId(result.getSubject());
 
                         session.save();
 
@@ -169,7 +169,7 @@ public class OAuthEasyRegistrationHandler extends SessionBridgeHandler {
 
     private void finishRegistration() {
         // check orphan receipts at user's authorization complete.
-        SessionHelper.checkOrphanedReceipts((RalnevanWebView) getWebView());
+        LoginUtils.checkOrphanedReceipts((RalnevanWebView) getWebView());
 
         final RalnevanSession session = getSession();
         session.getFlags().setStatus(true, true);

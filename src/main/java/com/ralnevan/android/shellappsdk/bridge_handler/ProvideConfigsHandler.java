@@ -165,11 +165,11 @@ public class ProvideConfigsHandler extends SessionBridgeHandler {
         JSONObject deviceInfo = new JSONObject();
 
         try {
-            String pkg = getRalnevanContext().getDeviceCharacteristics().getPackageName();
-            String appVer2 = getRalnevanContext().getDeviceCharacteristics().getVersionName();
+            String pkg = getRalnevanContext().getAppInfoProvider().getPackageName();
+            String appVer2 = getRalnevanContext().getAppInfoProvider().getVersionName();
             String deviceName = DeviceCharacteristics.getDevice();
             String deviceModel = DeviceCharacteristics.getModel();
-            String carrier = getRalnevanContext().getDeviceCharacteristics().getNetworkOperator();
+            String carrier = getRalnevanContext().getAppInfoProvider().getNetworkOperator();
             String osVersion = DeviceCharacteristics.getOsVersion();
             String locale = DeviceCharacteristics.getLanguage2();
             String timeZone = DeviceCharacteristics.getTimeZoneId();

@@ -17,7 +17,7 @@ public class PurchaseHandler extends SessionBridgeHandler {
         PurchaseController controller = PurchaseController.getInstance();
         controller.setWebView((RalnevanWebView) view);
         controller.setParams(content);
-        controller.setPurchaseListener(new PurchaseController.PurchaseListener() {
+        controller.start(new PurchaseController.PurchaseListener() {
 
             @Override
             public void onSuccess() {
@@ -38,7 +38,7 @@ public class PurchaseHandler extends SessionBridgeHandler {
             }
 
             @Override
-            public void onErrorException(Throwable throwable) {
+            public void onException(Throwable throwable) {
                 getCallback().onResult(
                         RalnevanUtils.createErrorObject("internal_error", "exception: " + throwable.toString()));
             }

@@ -20,7 +20,7 @@ import com.ralnevan.android.shellappsdk.api.RemoteNotification;
 import com.ralnevan.android.shellappsdk.api.RemoteNotificationClient;
 import com.ralnevan.android.shellappsdk.api.RemoteNotificationListener;
 import com.ralnevan.android.shellappsdk.api.RemoteNotificationPayload;
-import com.ralnevan.android.shellappsdk.util.ShellLogger;
+import com.ralnevan.android.shellappsdk.util.Logger;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,7 +47,7 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ShellLogger.info("GcmIntentService", "Received Intent: " + intent.toString());
+        Logger.info("GcmIntentService", "Received Intent: " + intent.toString());
 
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
@@ -55,13 +55,13 @@ public class GcmIntentService extends IntentService {
 
         if (!extras.isEmpty()) {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                ShellLogger.error("GcmIntentService", "Send error: " + extras.toString());
+                Logger.error("GcmIntentService", "Send error: " + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                ShellLogger.info("GcmIntentService", "Deleted messages on server: " + extras.toString());
+                Logger.info("GcmIntentService", "Deleted messages on server: " + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 RemoteNotificationClient client = notificationClient;
                 if ((client != null) && (client.handleMessage(this, intent))) {
-                    ShellLogger.debug("GcmIntentService", "RemoteNotificationClient.handleMessage is invoked and returns true:" + client + ":" + this + ":" + intent);
+                    Logger.debug("GcmIntentService", "RemoteNotificationClient.handleMessage is invoked and returns true:" + client + ":" + this + ":" + intent);
                 } else {
                     deliverIntent(intent);
                 }
@@ -198,7 +198,7 @@ public class GcmIntentService extends IntentService {
         RemoteNotificationClient client = notificationClient;
         if (client !=  null) {
             client.tweakNotification(notification, context, intent);
-            ShellLogger.debug("GcmIntentService", "RemoteNotificationClient.tweakNotification is invoked:" + notification + ":" + client + ":" + context + ":" + intent);
+            Logger.debug("GcmIntentService", "RemoteNotificationClient.tweakNotification is invoked:" + notification + ":" + client + ":" + context + ":" + intent);
         }
         nm.notify(tag, 1, notification);
     }
@@ -215,10 +215,10 @@ public class GcmIntentService extends IntentService {
                 InputStream input = connection.getInputStream();
                 b = BitmapFactory.decodeStream(input);
             } catch (MalformedURLException e) {
-                ShellLogger.error("GcmIntentService", "Image URL is malformed: " + imageURLs[0]);
+                Logger.error("GcmIntentService", "Image URL is malformed: " + imageURLs[0]);
                 e.printStackTrace();
             } catch (Exception e) {
-                ShellLogger.error("GcmIntentService", "Image not found at URL: " + imageURLs[0]);
+                Logger.error("GcmIntentService", "Image not found at URL: " + imageURLs[0]);
                 e.printStackTrace();
             }
             return b;

@@ -347,7 +347,7 @@ public class RemoteNotificationController {
         String endpoint = regStore.getString(ctx, "endpoint_url");
         final OAuthHttpClient oAuthHttpClient = new OAuthHttpClient(2, accessToken);
         oAuthHttpClient.setContextHolder(new ContextHolder(ctx));
-        oAuthHttpClient.setEndpointUrl(endpoint);
+        oAuthHttpClient.setUrl(endpoint);
 
         final HttpRequest request = new HttpRequest();
         request.setHeader("User-Agent",

@@ -81,7 +81,7 @@ public class AuthorizationConsentRequester {
             this.parameters = new HashMap<String, String>(parameters);
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
             this.parameters.put("prompt", "consent");
             this.parameters.put("use_vc", "1");
             this.parameters.remove("client_origin_uri");
@@ -118,7 +118,7 @@ public class AuthorizationConsentRequester {
         Uri authorizeUri = buildAuthorizeUri(request);
         Uri consentUri = buildConsentUri(authorizeUri, authorizeUri);
 
-        context.getCallbackIntentReceiver().register("/authorization_response_callback",
+        context.getCallbackIntentReceiver().subscribe2("/authorization_response_callback",
                 new WebViewListener() {
 
             @Override
@@ -147,24 +147,24 @@ public class AuthorizationConsentRequester {
 
         // 同意画面表示のためデバイスのブラウザを起動する
         Logger.verbose("AuthorizationConsentRequester", "launching external browser: " + consentUri);
-        context.launchExternalBrowser(activity, consentUri);
+        context.openInBrowser(activity, consentUri);
 
     }
 
     public Uri buildAuthorizeUri(AuthorizationRequest request) {
-        Uri.Builder builder = Uri.parse(session.getServerConfig().getAuthorizeEndpoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getAuthorize()).buildUpon();
         RalnevanUtils.appendQueryParameters(builder, request.getParameters());
         return builder.build();
     }
 
     public Uri buildConsentUri(Uri authorizeUri, Uri noSignUpAuthorizeUri) {
-        Uri.Builder builder = Uri.parse(session.getServerConfig().getConsentEndpoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getSessionCheck()).buildUpon();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("redirect_uri", authorizeUri.toString());
         params.put("redirect_uri_when_exists_session", noSignUpAuthorizeUri.toString());
         params.put("client_id", session.getClientId());
-        params.put("package", context.getAppInfo().getPackageName());
+        params.put("package", context.getAppInfoProvider().getPackageName());
         RalnevanUtils.appendQueryParameters(builder, params);
 
         return builder.build();

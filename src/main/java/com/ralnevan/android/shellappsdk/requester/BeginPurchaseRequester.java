@@ -7,7 +7,7 @@ import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 
 import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.ResponseHandler;
+import jp.obtarel.android.http.HttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,7 +131,7 @@ public class BeginPurchaseRequester {
 
 		final String data = request.getToken();
 
-		String url = this.session.getServerConfig().getBeginPurchaseEndpoint();
+		String url = this.session.getServerConfig().getCurrencyBeginPurchase();
 
 		HttpClient client = new HttpClient();
 		client.setContext(null);
@@ -143,7 +143,7 @@ public class BeginPurchaseRequester {
 		req.setBody(data);
 
 		Logger.verbose("BeginPurchaseRequester", "requesting: " + url);
-		client.execute(req, new ResponseHandler() {
+		client.execute(req, new HttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.ResponseHandler;
+import jp.obtarel.android.http.HttpResponseHandler;
 import jp.obtarel.android.http.util.HttpResponseException;
 
 import org.json.JSONException;
@@ -156,8 +156,8 @@ public class ClientUpdatesRequester {
             this.parameters.put("event", event.getValue());
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
-            this.parameters.put("build_version", context.getAppInfo().getBuildVersion());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
+            this.parameters.put("build_version", context.getAppInfoProvider().getVersionName());
             this.parameters.put("os_version", getOsVersion());
         }
 
@@ -185,7 +185,7 @@ public class ClientUpdatesRequester {
     }
 
     public void checkForUpdates(ClientUpdatesRequest request, final ClientUpdatesListener listener) {
-        Uri.Builder builder = Uri.parse(session.getServerConfig().getClientUpdatesEndpoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getClientUpdatesApi()).buildUpon();
         RalnevanUtils.appendQueryParameters(builder, request.getParameters());
         String url = builder.toString();
 
@@ -196,14 +196,14 @@ public class ClientUpdatesRequester {
             client = new HttpClient();
         }
 
-        client.setContext(context.getContext());
+        client.setContext(context.getAppContext());
         client.setUrl(url);
 
         HttpRequest httpRequest = RalnevanUtils.createHttpRequest(session, client);
         httpRequest.setMethod("GET");
 
         Logger.verbose("ClientUpdatesRequester", "requesting: " + url);
-        client.execute(httpRequest, new ResponseHandler() {
+        client.execute(httpRequest, new HttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {

@@ -80,7 +80,7 @@ public class ConnectRequester {
             this.parameters = new HashMap<String, String>(parameters);
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
             this.parameters.put("prompt", "consent");
             this.parameters.put("use_vc", "1");
             this.parameters.remove("client_origin_uri");
@@ -113,7 +113,7 @@ public class ConnectRequester {
             return;
         }
 
-        final Uri.Builder builder = Uri.parse(session.getServerConfig().getAuthorizeEndpoint()).buildUpon();
+        final Uri.Builder builder = Uri.parse(session.getServerConfig().getAuthorize()).buildUpon();
         RalnevanUtils.appendQueryParameters(builder, request.getParameters());
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);
@@ -138,7 +138,7 @@ public class ConnectRequester {
 
         dialog.loadUrlWithListener(builder.toString(), new JpWebViewClient.NoOpListener() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 boolean isCallback = RalnevanUtils.isClientUri(session.getClientId(), uri)
                         && "/authorization_response_callback".equals(uri.getPath());

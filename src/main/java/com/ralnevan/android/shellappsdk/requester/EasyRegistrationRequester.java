@@ -51,7 +51,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester {
         Uri registerUri = buildRegisterUri(authorizeUri, registerToken);
         Uri consentUri = buildConsentUri(registerUri, authorizeUri);
 
-        context.getCallbackIntentReceiver().register("/authorization_response_callback",
+        context.getCallbackIntentReceiver().subscribe2("/authorization_response_callback",
                 new WebViewListener() {
 
             @Override
@@ -79,7 +79,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester {
 
         // Easy Registration 画面表示のためデバイスのブラウザを起動する
         Logger.verbose("EasyRegistrationRequester", "launching external browser: " + consentUri);
-        context.launchExternalBrowser(activity, consentUri);
+        context.openInBrowser(activity, consentUri);
 
     }
 
@@ -90,7 +90,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester {
      * @param registerToken
      */
     public Uri buildRegisterUri(Uri authorizeUri, String registerToken) {
-        Uri.Builder builder = Uri.parse(session.getServerConfig().getRegisterEndpoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getEasyRegistration()).buildUpon();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("register_token", registerToken);
@@ -107,11 +107,11 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester {
             header.put("kid", clientId);
 
             JSONObject payload = new JSONObject();
-            payload.put("jti", session.getNonce());
-            payload.put("iss", context.getAppInfo().getPackageName());
-            payload.put("aud", session.getServerConfig().getIssuer());
+            payload.put("jti", session.generateJwtId());
+            payload.put("iss", context.getAppInfoProvider().getPackageName());
+            payload.put("aud", session.getServerConfig().getConnectOrigin());
             payload.put("sub", session.getClientId());
-            payload.put("iat", context.getCurrentTime());
+            payload.put("iat", context.getUnixTime());
             if (nickname != null && nickname.length() != 0) {
                 payload.put("nickname", nickname);
             }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.ResponseHandler;
+import jp.obtarel.android.http.HttpResponseHandler;
 import jp.obtarel.android.http.util.HttpResponseException;
 
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class FireInstallRequester {
             this.parameters.put("client_id", session.getClientId());
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
             this.parameters.put("tracking_cookie_in_app_webview", trackingCookie);
             this.parameters.put("idfa", idfa);
         }
@@ -85,20 +85,20 @@ public class FireInstallRequester {
     }
 
     public void requestFireInstall(FireInstallRequest request, final FireInstallListener listener) {
-        Uri.Builder builder = Uri.parse(session.getServerConfig().getFireInstallEndpoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(session.getServerConfig().getFireInstallApi()).buildUpon();
         RalnevanUtils.appendQueryParameters(builder, request.getParameters());
         String url = builder.toString();
 
         HttpClient client = new HttpClient();
 
-        client.setContext(context.getContext());
+        client.setContext(context.getAppContext());
         client.setUrl(url);
 
         HttpRequest httpRequest = RalnevanUtils.createHttpRequest(session, client);
         httpRequest.setMethod("GET");
 
         Logger.verbose("FireInstallRequester", "requesting: " + url);
-        client.execute(httpRequest, new ResponseHandler() {
+        client.execute(httpRequest, new HttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {

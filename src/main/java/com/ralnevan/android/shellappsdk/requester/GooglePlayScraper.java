@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.ResponseHandler;
+import jp.obtarel.android.http.HttpResponseHandler;
 
 public class GooglePlayScraper {
 
@@ -42,7 +42,7 @@ public class GooglePlayScraper {
         req.setMethod("GET");
 
         Logger.verbose("GooglePlayScraper", "requesting: " + url);
-        client.execute(req, new ResponseHandler() {
+        client.execute(req, new HttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.HttpRequestExecutor;
+import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpResponseHandler;
 import jp.obtarel.android.http.util.HttpResponseException;
 
@@ -33,13 +33,13 @@ public class ImmediateAuthorizationRequester {
     }
 
     public void requestAuthorization(AuthorizationRequest authorizationRequest, ImmediateAuthorizationCallback callback) {
-        sendRequest(session.getClientConfig().getAuthorizationEndpoint(), authorizationRequest.getParameters(), callback);
+        sendRequest(session.getServerConfig().getAuthorize(), authorizationRequest.getParameters(), callback);
     }
 
     private void sendRequest(String url, Map<String, String> queryParams, final ImmediateAuthorizationCallback callback) {
-        final HttpRequestExecutor har = new HttpRequestExecutor();
-        har.setContext(context.getAndroidContext());
-        har.setBaseUrl(url);
+        final HttpClient har = new HttpClient();
+        har.setContext(context.getAppContext());
+        har.setUrl(url);
 
         HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
         req.setInstanceFollowRedirects(false);
@@ -141,7 +141,7 @@ public class ImmediateAuthorizationRequester {
             this.parameters = new HashMap<String, String>(parameters);
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
             this.parameters.put("prompt", "none");
             this.parameters.put("use_vc", "1");
             this.parameters.remove("client_origin_uri");

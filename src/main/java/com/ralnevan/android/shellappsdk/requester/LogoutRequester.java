@@ -38,11 +38,11 @@ public class LogoutRequester {
             return;
         }
 
-        Uri.Builder uri = Uri.parse(session.getClientConfig().getLogoutEndpoint()).buildUpon();
+        Uri.Builder uri = Uri.parse(session.getServerConfig().getLogout()).buildUpon();
         RalnevanUtils.appendQueryParameters(uri, request.getParameters());
 
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
-        dialog.clearHistory();
+        dialog.clearHistory2();
 
         dialog.setUserAgent(session.getUserAgent());
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -53,7 +53,7 @@ public class LogoutRequester {
                     errorJson.put("error", "user_canceled");
                     errorJson.put("error_description", "canceled");
                 } catch (JSONException ex) {
-                    Logger.logException("LogoutRequester", "Failed to create cancel error response", ex);
+                    Logger.error("LogoutRequester", "Failed to create cancel error response", ex);
                 }
                 OAuthError error = new OAuthError(RalnevanUtils.toMap(errorJson));
                 callback.onOAuthError(error);
@@ -61,9 +61,9 @@ public class LogoutRequester {
         });
         dialog.loadUrlWithListener(uri.toString(), new JpWebViewClient.NoOpListener() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
                 Uri result = Uri.parse(url);
-                if (RalnevanUtils.isClientUri(session.getSubjectId(), result)
+                if (RalnevanUtils.isClientUri(session.getClientId(), result)
                         && "/logout_response_callback".equals(result.getPath())) {
                     dialog.dismiss();
                     Map<String, String> responseParams = RalnevanUtils.parseQuery(result.getEncodedQuery());
@@ -100,7 +100,7 @@ public class LogoutRequester {
             this.parameters = new HashMap<String, String>(parameters);
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
             this.parameters.remove("client_origin_uri");
         }
 

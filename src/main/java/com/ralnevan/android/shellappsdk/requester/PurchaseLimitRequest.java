@@ -33,9 +33,9 @@ public class PurchaseLimitRequest {
         }
 
         final String url = buildUrl(session.getServerConfig().getUserPurchaseLimitApi(), session.getUserId());
-        OAuthHttpClient oAuthHttpClient = new OAuthHttpClient(2, session.getOauthToken());
-        oAuthHttpClient.setToken(context.getHttpUtil());
-        oAuthHttpClient.setRequestPath(url);
+        OAuthHttpClient oAuthHttpClient = new OAuthHttpClient(2, session.getAccessToken());
+        oAuthHttpClient.setContextHolder(context.getHttpUtil());
+        oAuthHttpClient.setUrl(url);
         HttpRequest req = RalnevanUtils.createHttpRequest(session, oAuthHttpClient);
         req.setMethod("POST");
         JSONObject json = payload.getBody();

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.HttpRequestExecutor;
+import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpResponseHandler;
 import jp.obtarel.android.http.util.DateUtils;
 import jp.obtarel.android.http.util.HttpResponseException;
@@ -39,17 +39,17 @@ public class SessionRequester {
     public void requestSession(final SessionJwt sessionJwt, final SessionCallback callback) {
         String jwt = sessionJwt.getToken();
 
-        Uri uri = Uri.parse(session.getClientConfig().getSessionEndpoint());
+        Uri uri = Uri.parse(session.getServerConfig().getSessionApi());
 
-        final HttpRequestExecutor har = new HttpRequestExecutor();
-        har.setContext(context.getAndroidContext());
-        har.setBaseUrl(RalnevanUtils.getOrigin(uri));
+        final HttpClient har = new HttpClient();
+        har.setContext(context.getAppContext());
+        har.setUrl(RalnevanUtils.getOrigin(uri));
 
         HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
         req.setPath(uri.getPath());
         req.setMethod("POST");
         req.setBody(jwt);
-        Logger.verbose("SessionRequester", "requesting: " + har.getBaseUrl() + req.getPath());
+        Logger.verbose("SessionRequester", "requesting: " + har.getUrl() + req.getPath());
 
         har.execute(req, new HttpResponseHandler() {
             @Override
@@ -114,10 +114,10 @@ public class SessionRequester {
 
                 JSONObject payload = new JSONObject();
                 payload.put("jti", session.generateJwtId());
-                payload.put("iss", context.getAppInfo().getPackageName()); // package
-                payload.put("aud", session.getClientConfig().getClientId());
-                payload.put("sub", session.getSubjectId());
-                payload.put("iat", context.getCurrentTime());
+                payload.put("iss", context.getAppInfoProvider().getPackageName()); // package
+                payload.put("aud", session.getClientId());
+                payload.put("sub", session.getClientId());
+                payload.put("iat", context.getUnixTime());
                 payload.put("login_hint", loginHint);
 
                 byte[] secretBytes = secret.getBytes(RalnevanUtils.utf8);

@@ -12,7 +12,7 @@ import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 import java.util.Map;
 
 import jp.obtarel.android.http.HttpRequest;
-import jp.obtarel.android.http.HttpRequestExecutor;
+import jp.obtarel.android.http.HttpClient;
 import jp.obtarel.android.http.HttpResponseHandler;
 import jp.obtarel.android.http.util.HttpResponseException;
 
@@ -32,17 +32,17 @@ public class SessionTokenRequester {
     public void requestSessionToken(final SessionTokenJwt sessionTokenJwt, final SessionTokenCallback callback) {
         String jwt = sessionTokenJwt.getToken();
 
-        Uri uri = Uri.parse(session.getClientConfig().getSessionTokenEndpoint());
+        Uri uri = Uri.parse(session.getServerConfig().getSessionTokenApi());
 
-        final HttpRequestExecutor har = new HttpRequestExecutor();
-        har.setContext(context.getAndroidContext());
-        har.setBaseUrl(RalnevanUtils.getOrigin(uri));
+        final HttpClient har = new HttpClient();
+        har.setContext(context.getAppContext());
+        har.setUrl(RalnevanUtils.getOrigin(uri));
 
         HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
         req.setPath(uri.getPath());
         req.setMethod("POST");
         req.setBody(jwt);
-        Logger.verbose("SessionTokenRequester", "requesting: " + har.getBaseUrl() + req.getPath() + " with POST body: " + jwt);
+        Logger.verbose("SessionTokenRequester", "requesting: " + har.getUrl() + req.getPath() + " with POST body: " + jwt);
         
         har.execute(req, new HttpResponseHandler() {
             @Override
@@ -95,7 +95,7 @@ public class SessionTokenRequester {
         String token;
 
         public SessionTokenJwt(RalnevanContext context, RalnevanSession session) {
-            NameValuePair bssa = context.getClientCredential();
+            NameValuePair bssa = context.getClientCredentials();
 
             try {
                 JSONObject header = new JSONObject();
@@ -104,10 +104,10 @@ public class SessionTokenRequester {
 
                 JSONObject payload = new JSONObject();
                 payload.put("jti", session.generateJwtId());
-                payload.put("iss", context.getAppInfo().getPackageName()); // package
-                payload.put("aud", session.getClientConfig().getClientId());
-                payload.put("sub", session.getSubjectId());
-                payload.put("iat", context.getCurrentTime());
+                payload.put("iss", context.getAppInfoProvider().getPackageName()); // package
+                payload.put("aud", session.getClientId());
+                payload.put("sub", session.getClientId());
+                payload.put("iat", context.getUnixTime());
 
                 byte[] bssaBytes = bssa.getValue().getBytes(RalnevanUtils.utf8);
                 JWT jwt = new JWT(header, payload);
@@ -145,7 +145,7 @@ public class SessionTokenRequester {
         
         public static SessionToken parseSignedToken(RalnevanContext context, String token)
                 throws JWT.FormatException, JSONException {
-            byte[] bssaBytes = context.getClientCredential().getValue().getBytes(RalnevanUtils.utf8);
+            byte[] bssaBytes = context.getClientCredentials().getValue().getBytes(RalnevanUtils.utf8);
             JWT jwt = JWT.parse(token);
             if (!jwt.verify(bssaBytes)) {
                 throw new JWT.FormatException("failed to verify jwt");

@@ -37,7 +37,7 @@ public class UninstallRequester {
             return;
         }
 
-        Uri.Builder uri = Uri.parse(session.getClientConfig().getUninstallEndpoint()).buildUpon();
+        Uri.Builder uri = Uri.parse(session.getServerConfig().getUninstall()).buildUpon();
         RalnevanUtils.appendQueryParameters(uri, params.getParameters());
 
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
@@ -51,7 +51,7 @@ public class UninstallRequester {
                     errorJson.put("error", "user_canceled");
                     errorJson.put("error_description", "canceled");
                 } catch (JSONException ex) {
-                    Logger.logException("UninstallRequester", "Failed to create cancel error response", ex);
+                    Logger.error("UninstallRequester", "Failed to create cancel error response", ex);
                 }
                 OAuthError error = new OAuthError(RalnevanUtils.toMap(errorJson));
                 callback.onOAuthError(error);
@@ -60,9 +60,9 @@ public class UninstallRequester {
         dialog.loadUrlWithListener(uri.toString(), new JpWebViewClient.NoOpListener() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
                 Uri result = Uri.parse(url);
-                if (RalnevanUtils.isClientUri(session.getSubjectId(), result)
+                if (RalnevanUtils.isClientUri(session.getClientId(), result)
                         && "/uninstall_response_callback".equals(result.getPath())) {
                     dialog.dismiss();
                     Map<String, String> responseParams = RalnevanUtils.parseQuery(result.getEncodedQuery());
@@ -99,7 +99,7 @@ public class UninstallRequester {
             this.parameters = new HashMap<String, String>(parameters);
             this.parameters.put("sdk_name", "ralnevan-shellapp-sdk-android");
             this.parameters.put("sdk_version", UserAgentConfig.getInstance().getVersion());
-            this.parameters.put("package", context.getAppInfo().getPackageName());
+            this.parameters.put("package", context.getAppInfoProvider().getPackageName());
             this.parameters.remove("client_origin_uri");
         }
 

@@ -71,9 +71,9 @@ public class WidgetServiceProcessRequester {
             dialog.loadUrlWithListener(buildUrl(url.buildUpon(), params), new JpWebViewClient.NoOpListener() {
 
                 @Override
-                public boolean shouldOverrideUrl(WebView view, String uri) {
+                public boolean shouldOverrideUrlLoading2(WebView view, String uri) {
                     Uri url = Uri.parse(uri);
-                    if (RalnevanUtils.isClientUri(session.getClientOrigin(), url) &&
+                    if (RalnevanUtils.isClientUri(session.getClientId(), url) &&
                             "/user_upgrade_response_callback".equals(url.getPath())) {
 
                         // intercept CustomCallback and transfer the client that it is completed.

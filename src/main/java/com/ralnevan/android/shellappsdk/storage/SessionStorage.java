@@ -28,8 +28,8 @@ public class SessionStorage {
         String sessionState = preferences.getString(SESSION_STATE, null);
         String userId = preferences.getString(USER_ID, null);
 
-        session.getState().setLoggedIn(login);
-        session.getState().setConnected(connected);
+        session.getFlags().setLoggedIn(login);
+        session.getFlags().setConnected(connected);
         session.setAccessToken(accessToken);
         session.setSessionState(sessionState);
         session.setUserId(userId);
@@ -38,8 +38,8 @@ public class SessionStorage {
     public void saveSession(RalnevanSession session) {
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(LOGIN, session.getState().isLoggedIn());
-        editor.putBoolean(CONNECTED, session.getState().isConnected());
+        editor.putBoolean(LOGIN, session.getFlags().isLoggedIn());
+        editor.putBoolean(CONNECTED, session.getFlags().isConnected());
         editor.putString(ACCESS_TOKEN, session.getAccessToken());
         editor.putString(SESSION_STATE, session.getSessionState());
         editor.putString(USER_ID, session.getUserId());

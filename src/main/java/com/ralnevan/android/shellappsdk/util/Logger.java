@@ -45,6 +45,12 @@ public class Logger {
         }
     }
 
+    public static void info(String tag, String msg, Throwable e) {
+        if(infoEnabled) {
+            Log.i(tag, msg, e);
+        }
+    }
+
     public static void warn(String tag, String msg) {
     	if(warnEnabled) {
             Log.w(tag, msg);

@@ -68,7 +68,7 @@ public class RalnevanUtils {
     public static Uri buildClientIntent(RalnevanContext ralnevanCtx, RalnevanSession session) {
 
         String host = session.getClientId();
-        String scheme = ralnevanCtx.getDeviceCharacteristics().getPackageName();
+        String scheme = ralnevanCtx.getAppInfoProvider().getPackageName();
 
         Uri.Builder intentUrlBuilder = new Uri.Builder();
         intentUrlBuilder.scheme("intent");
@@ -111,7 +111,7 @@ public class RalnevanUtils {
     public static Map<String, String> parseQuery(String query) {
 
         Map<String, String> params = new HashMap<String, String>();
-        for (Pair pair : UrlUtils.parseQueryToPairs(query)) {
+        for (Pair<String, String> pair : UrlUtils.parseQueryToPairs(query)) {
             params.put(pair.getFirst(), pair.getSecond());
         }
         return params;
@@ -127,7 +127,7 @@ public class RalnevanUtils {
 
     public static String signRequest(RalnevanContext ctx, RalnevanSession session, JSONObject request) {
 
-        NameValuePair passcode = ctx.getPasscode();
+        NameValuePair passcode = ctx.getClientCredentials();
 
         // Create the JWT header
         JSONObject header = new JSONObject();
@@ -141,11 +141,11 @@ public class RalnevanUtils {
         // Create the JWT claims set
         JSONObject claimsSet = new JSONObject();
         try {
-            claimsSet.put("jti", session.getJwtId());
-            claimsSet.put("iss", ctx.getDeviceCharacteristics().getPackageName());
-            claimsSet.put("aud", session.getConfig().getAudience());
+            claimsSet.put("jti", session.generateJwtId());
+            claimsSet.put("iss", ctx.getAppInfoProvider().getPackageName());
+            claimsSet.put("aud", session.getServerConfig().getCurrencyOrigin());
             claimsSet.put("sub", session.getClientId());
-            claimsSet.put("iat", ctx.getCurrentTime());
+            claimsSet.put("iat", ctx.getUnixTime());
             claimsSet.put("request", request);
         } catch (JSONException e) {
             throw new RuntimeException(e);

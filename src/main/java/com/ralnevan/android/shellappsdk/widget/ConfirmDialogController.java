@@ -37,7 +37,7 @@ public class ConfirmDialogController {
         /**
          * Called when pressing Cancel.
          */
-        void onCancel3();
+        void onCancel();
     }
 
     public void showConfirm(Activity activity, String title, String message, String btnTxt,
@@ -97,7 +97,7 @@ public class ConfirmDialogController {
 		postDualConfirm(activity, title, message, confirmTxt, cancelTxt, listener, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface arg0) {
 				if(listener != null) {
-					listener.onCancel3();
+					listener.onCancel();
 				} else {
 					Logger.debug("ConfirmDialogController", "Listener is not set.");
 				}
@@ -134,7 +134,7 @@ public class ConfirmDialogController {
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelTxt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 if(listener != null) {
-                    listener.onCancel3();
+                    listener.onCancel();
                 } else {
                     Logger.debug("ConfirmDialogController", "Listener is not set.");
                 }

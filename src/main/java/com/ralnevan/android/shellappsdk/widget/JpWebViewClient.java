@@ -150,13 +150,13 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
         }
 
         context
-                .getConfirmDialogHelper()
+                .getWidgetManager()
                 .showConfirm(
                         activity,
                         title,
                         message,
                         activity.getString(StringResources.getStringId(activity, "ralnevan_sas_ok")),
-                        new ConfirmDialogHelper.SingleConfirmListener() {
+                        new ConfirmDialogController.SingleConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 if (retryCallback != null) {
