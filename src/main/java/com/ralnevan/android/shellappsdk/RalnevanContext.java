@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.CookieSyncManager;
 
 import com.ralnevan.android.shellappsdk.bridge_handler.LoginUtils;
 import com.ralnevan.android.shellappsdk.util.DeviceCharacteristics;
@@ -35,6 +36,7 @@ public class RalnevanContext {
         widgetManager = new ConfirmDialogController();
         httpUtil = new HttpHelper(appContext);
         cookieStore = new PersistentCookieStore(appContext);
+        CookieSyncManager.createInstance(appContext);
         clientCredentials = new NameValuePair();
         appInfoProvider = new DeviceCharacteristics(activity);
         billingController = new BillingController(this);
