@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.bridge_handler;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.ralnevan.android.shellappsdk.requester.AuthorizationConsentRequester;
 import com.ralnevan.android.shellappsdk.requester.ConnectRequester;
@@ -32,7 +33,7 @@ public class OAuthAuthorizationHandler extends SessionBridgeHandler {
         super.handle(webView, params, callback);
 
         // if ServerConfig is not filled, reject authorization process
-        if (getSession().getServerConfig().getAuthorize() == null) {
+        if (TextUtils.isEmpty(getSession().getServerConfig().getAuthorize())) {
             callback.onResult(RalnevanUtils.createErrorObject("internal_error", "ServerConfig is not prepared"));
             return;
         }

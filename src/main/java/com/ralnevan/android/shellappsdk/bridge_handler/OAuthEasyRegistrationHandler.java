@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.bridge_handler;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.ralnevan.android.shellappsdk.requester.AuthorizationConsentRequester;
 import com.ralnevan.android.shellappsdk.requester.EasyRegistrationRequester;
@@ -36,7 +37,7 @@ public class OAuthEasyRegistrationHandler extends SessionBridgeHandler {
         super.handle(webView, params, callback);
 
         // reject if ServerConfig is not prepared
-        if (getSession().getServerConfig().getEasyRegistration() == null) {
+        if (TextUtils.isEmpty(getSession().getServerConfig().getEasyRegistration())) {
             callback.onResult(RalnevanUtils.createErrorObject("internal_error", "ServerConfig is not prepared"));
             return;
         }
