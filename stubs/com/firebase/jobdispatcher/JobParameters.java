@@ -1,5 +1,5 @@
 /* Stand-in for Firebase JobDispatcher's JobParameters (com.firebase:firebase-jobdispatcher, not on Maven Central):
- * the tag and extras a running job was scheduled with. */
+ * the tag and extras a running job was scheduled with (no extras: an empty Bundle, as the library's JobInvocation gives). */
 package com.firebase.jobdispatcher;
 
 import android.os.Bundle;
@@ -10,7 +10,7 @@ public class JobParameters {
 
     JobParameters(String tag, Bundle extras) {
         this.tag = tag;
-        this.extras = extras;
+        this.extras = extras != null ? extras : new Bundle();
     }
 
     public String getTag() {
