@@ -8,6 +8,7 @@ import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.RalnevanError;
 import com.ralnevan.android.shellappsdk.network.JsonResponseHandler;
 import com.ralnevan.android.shellappsdk.network.OAuthHttpClient;
+import com.ralnevan.android.shellappsdk.remotenotification.GcmIntentService;
 import com.ralnevan.android.shellappsdk.remotenotification.RemoteNotificationController;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.ErrorMap;
@@ -45,12 +46,14 @@ public class RemoteNotification {
 	 */
 	public static void setRemoteNotificationListener(RemoteNotificationListener listener) {
 		RemoteNotificationController.setListener(listener);
+		GcmIntentService.setNotificationListener(listener);
 	}
 	
     /** Customize client behavior
      */
 	public static void setRemoteNotificationClient(RemoteNotificationClient client) {
 		RemoteNotificationController.setClient(client);
+		GcmIntentService.setNotificationClient(client);
 	}
 	
     /** Get payload from a remote notification intent
