@@ -73,7 +73,7 @@ public class RalnevanUtils {
         Uri.Builder intentUrlBuilder = new Uri.Builder();
         intentUrlBuilder.scheme("intent");
         intentUrlBuilder.authority(host);
-        intentUrlBuilder.fragment("Intent;scheme=ralnevan-client;package=" + scheme + ";end");
+        intentUrlBuilder.encodedFragment("Intent;scheme=ralnevan-client;package=" + scheme + ";end");
         Uri uri = intentUrlBuilder.build();
         return uri;
     }
