@@ -4,9 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.ralnevan.android.shellappsdk.sample.GameActivity;
 import com.ralnevan.android.shellappsdk.webkit.JSBridge;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
@@ -47,6 +50,15 @@ public class GamePage {
         resetStatics();
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        return new GamePage(Robolectric.buildActivity(GameActivity.class).setup());
+    }
+
+    /** Starts the app afresh with the test's own billing service bound for the Play Store's intent. */
+    public static GamePage open(IInAppBillingService.Stub billing) {
+        resetStatics();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", "InAppBillingService"), billing);
         return new GamePage(Robolectric.buildActivity(GameActivity.class).setup());
     }
 

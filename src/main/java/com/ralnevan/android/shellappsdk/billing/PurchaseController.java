@@ -70,14 +70,13 @@ public class PurchaseController {
     //==========================================================================
 
     public void start(PurchaseListener listener) {
-        this.listener = listener;
-
         if (instance) {
             Logger.error("PurchaseController", "Another instance of PurchaseController is running");
-            this.listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
+            listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
             return;
         }
 
+        this.listener = listener;
         instance = true;
         runPreflightCheck();
     }
@@ -86,14 +85,13 @@ public class PurchaseController {
      * 未処理の購入データの確認のみを行います
      */
     public void startWithOrphanCheck(PurchaseListener listener) {
-        this.listener = listener;
-
         if (instance) {
             Logger.error("PurchaseController", "Another instance of PurchaseController is running");
-            this.listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
+            listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
             return;
         }
 
+        this.listener = listener;
         instance = true;
 
         final GoogleInAppBillingV3Controller.ActivityProvider activityProvider = new GoogleInAppBillingV3Controller.ActivityProvider() {
