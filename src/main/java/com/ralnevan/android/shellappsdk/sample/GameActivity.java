@@ -51,6 +51,15 @@ public class GameActivity extends Activity {
         mWebView.loadUrl(getString(Res.string("game_url")));
     }
 
+    /**
+     * Back in the game without the browser's callback: the waiting sign-in is canceled
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mRalnevanContext.getCallbackIntentReceiver().cancel();
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

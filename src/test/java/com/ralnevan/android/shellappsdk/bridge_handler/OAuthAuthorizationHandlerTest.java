@@ -113,6 +113,18 @@ public class OAuthAuthorizationHandlerTest {
     }
 
     @Test
+    public void backInTheGameWithoutTheCallbackCancelsTheConsent() throws Exception {
+        GamePage page = open(platform, false, false, null, null);
+        sessionApisAnswer(platform);
+        String id = page.send("ralnevan.oauth.authorization", new JSONObject().put("prompt", "consent"));
+        GamePage.idleUntil(() -> shadowOf(page.activity).peekNextStartedActivity() != null);
+
+        page.controller.pause().resume();
+
+        assertEquals("user_canceled", page.await(id).getString("error"));
+    }
+
+    @Test
     public void consentFlowLogsInThroughTheBrowser() throws Exception {
         GamePage page = open(platform, false, false, null, null);
         sessionApisAnswer(platform);
