@@ -1,6 +1,5 @@
 package com.ralnevan.android.shellappsdk;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,24 +12,34 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 /**
  * A plain stand-in, on this machine, for the platform's servers (connect, widget, API, currency):
- * each path answers what the test gives it; every request is recorded.
+ * each path answers what the test gives it; every request is recorded. A JUnit rule: it runs for each test.
  */
-public class PlatformServer extends Dispatcher {
+public class PlatformServer extends Dispatcher implements TestRule {
 
     public final MockWebServer server = new MockWebServer();
     public final List<RecordedRequest> requests = new CopyOnWriteArrayList<RecordedRequest>();
     private final Map<String, MockResponse> routes = new ConcurrentHashMap<String, MockResponse>();
 
-    public PlatformServer() throws IOException {
-        server.setDispatcher(this);
-        server.start();
-    }
-
-    public void close() throws IOException {
-        server.shutdown();
+    @Override
+    public Statement apply(final Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                server.setDispatcher(PlatformServer.this);
+                server.start();
+                try {
+                    base.evaluate();
+                } finally {
+                    server.shutdown();
+                }
+            }
+        };
     }
 
     /** The origin of the servers, e.g. http://127.0.0.1:1234 */

@@ -15,8 +15,8 @@ import java.util.List;
 
 import okhttp3.HttpUrl;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,14 @@ public class AdEventReporterTest {
 
     private static final String CLIENT_INTENT = "intent://12023022-abc#Intent;scheme=ralnevan-client;package=jp.ralnevan.am.g12023022.lite;end";
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private GamePage page;
     private final List<String> answers = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         page = GamePage.open();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     private void configs(boolean trackingCookie) {

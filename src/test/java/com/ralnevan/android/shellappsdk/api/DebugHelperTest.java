@@ -11,8 +11,8 @@ import java.net.HttpCookie;
 import java.net.URI;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DebugHelperTest {
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private GamePage page;
     private final Object[] outcome = new Object[1];
     private final DebugHelper.OnComplete callback = new DebugHelper.OnComplete() {
@@ -37,14 +38,8 @@ public class DebugHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         page = GamePage.open();
         page.call("ralnevan.provideConfigs", platform.configs("12023022-abc"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     @Test

@@ -20,8 +20,7 @@ import com.ralnevan.android.shellappsdk.widget.WidgetDialog;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ public class RalnevanNotificationTest {
     private static final String CLIENT_ID = "12023022-abc";
     private static final String UPDATES = "/connect/client_updates";
 
-    private PlatformServer platform;
-
-    @Before
-    public void setUp() throws Exception {
-        platform = new PlatformServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
-    }
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Test
     public void firstLaunchAsksClientUpdatesAndYesOpensUserUpgrade() throws Exception {

@@ -11,8 +11,8 @@ import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +22,12 @@ public class RemoteNotificationTest {
 
     private static final String RPC = "/api/v2/jsonrpc";
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private RemoteNotification remoteNotification;
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         GamePage page = GamePage.open();
         page.context().setNeedExplicitCheckRalnevanNotification(true);
         page.call("ralnevan.provideConfigs", platform.configs("12023022-abc"));
@@ -35,11 +35,6 @@ public class RemoteNotificationTest {
         session.setAccessToken("token-7");
         session.save();
         remoteNotification = new RemoteNotification(page.context(), session);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     @Test

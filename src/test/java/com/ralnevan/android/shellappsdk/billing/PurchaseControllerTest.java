@@ -32,8 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,22 +48,17 @@ public class PurchaseControllerTest {
     private static final String LIMIT = "/connect/users/1001/purchase_limit";
     private static final String COIN = "{\"product_id\":\"coin100\",\"item_id\":\"item-9\",\"amount\":\"1000\",\"vc_unit_name\":\"コイン\"}";
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private TestBilling billing = new TestBilling();
     private GamePage page;
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         platform.answer(LIMIT, 200, "{\"is_temporary\":false}");
         platform.answer("/currency/begin_purchase", 200, "{\"status\":0,\"product_id\":\"coin100\",\"order_id\":\"ord-1\",\"unit_price\":\"120\"}");
         platform.answer("/currency/purchase", 200, "{\"status\":0}");
         billing.skus.add("{\"productId\":\"coin100\",\"price\":\"¥120\"}");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     @Test

@@ -18,8 +18,8 @@ import com.ralnevan.android.shellappsdk.widget.WidgetDialog;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +30,14 @@ public class FetchContentHandlerTest {
 
     private static final String EVENT = "ralnevan.ui.invokeWidgetServiceCallback";
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private GamePage page;
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         page = GamePage.open();
         page.call("ralnevan.provideConfigs", platform.configs("12023022-abc"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     private static WidgetDialog shownDialog() {

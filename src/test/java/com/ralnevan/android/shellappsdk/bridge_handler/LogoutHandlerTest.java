@@ -22,8 +22,8 @@ import java.net.URI;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutHandlerTest {
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private GamePage page;
     private RalnevanSession session;
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         platform.answer("/api/v2/jsonrpc", 200, "{\"jsonrpc\":\"2.0\",\"result\":{}}");
         page = open(platform, true, true, "user9", "SS1");
         session = page.webView.getRalnevanSession();
@@ -49,11 +49,6 @@ public class LogoutHandlerTest {
         cookie.setPath("/");
         cookie.setMaxAge(3600);
         page.context().getCookieStore().addAll(new URI(platform.origin()), Collections.singletonList(cookie));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     private WidgetDialog dialogOpened(String path) {

@@ -21,8 +21,8 @@ import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,12 @@ public class OAuthAuthorizationHandlerTest {
 
     public static final String CLIENT_ID = "12023022-abc";
     public static final String SECRET = "client-secret";
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         platform.answer("/api/v2/jsonrpc", 200, "{\"jsonrpc\":\"2.0\",\"result\":{}}");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     /** The app as a player left it last time (login, connected, user id, session_state), started with its credentials and configs. */

@@ -16,8 +16,8 @@ import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.JWT;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OAuthEasyRegistrationHandlerTest {
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         platform.answer("/api/v2/jsonrpc", 200, "{\"jsonrpc\":\"2.0\",\"result\":{}}");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     @Test

@@ -18,8 +18,7 @@ import java.net.URI;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ProvideConfigsHandlerTest {
 
-    private PlatformServer platform;
-
-    @Before
-    public void setUp() throws Exception {
-        platform = new PlatformServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
-    }
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Test
     public void configsSetCookiesAndAnswerDeviceInfo() throws Exception {

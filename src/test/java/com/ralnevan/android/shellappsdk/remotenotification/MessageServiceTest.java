@@ -44,8 +44,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,23 +56,18 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private Application app;
     private NotificationManager notifications;
     private MessageService service;
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         GamePage.resetStatics();
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         service = Robolectric.buildService(MessageService.class).create().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     @Test

@@ -8,8 +8,7 @@ import com.ralnevan.android.shellappsdk.PlatformServer;
 
 import jp.obtarel.android.http.util.HttpResponseException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayScraperTest {
 
-    private PlatformServer platform;
-
-    @Before
-    public void setUp() throws Exception {
-        platform = new PlatformServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
-    }
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Test
     public void readsTheSoftwareVersionOfTheStorePage() throws Exception {

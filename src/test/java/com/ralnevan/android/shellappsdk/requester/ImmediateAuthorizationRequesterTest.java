@@ -10,8 +10,7 @@ import com.ralnevan.android.shellappsdk.PlatformServer;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImmediateAuthorizationRequesterTest {
 
-    private PlatformServer platform;
-
-    @Before
-    public void setUp() throws Exception {
-        platform = new PlatformServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
-    }
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Test
     public void answersOtherThanARedirectWithLocationFail() throws Exception {

@@ -13,8 +13,8 @@ import com.ralnevan.android.shellappsdk.GamePage;
 import com.ralnevan.android.shellappsdk.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionRequesterTest {
 
     private static final String OAUTH_ERROR = "{\"error\":\"invalid_client\",\"error_description\":\"unknown client\"}";
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
     private GamePage page;
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         platform.answer("/api/v2/jsonrpc", 200, "{\"jsonrpc\":\"2.0\",\"result\":{}}");
         page = open(platform, false, false, null, null);
         sessionApisAnswer(platform);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     private JSONObject consent(boolean throughBrowser) throws Exception {

@@ -11,8 +11,8 @@ import com.ralnevan.android.shellappsdk.GamePage;
 import com.ralnevan.android.shellappsdk.PlatformServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanSessionTest {
 
-    private PlatformServer platform;
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
 
     @Before
     public void setUp() throws Exception {
-        platform = new PlatformServer();
         platform.answer("/api/v2/jsonrpc", 200, "{\"jsonrpc\":\"2.0\",\"result\":{}}");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        platform.close();
     }
 
     @Test
