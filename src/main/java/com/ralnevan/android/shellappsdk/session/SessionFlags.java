@@ -15,6 +15,15 @@ public class SessionFlags extends LoginState {
         this.connected = connected;
     }
 
+    /**
+     * A logged out user is not connected either.
+     */
+    @Override
+    public void setLoggedIn(boolean loggedIn) {
+        super.setLoggedIn(loggedIn);
+        connected &= loggedIn;
+    }
+
     public void setStatus(boolean loggedIn, boolean connected) {
         setLoggedIn(loggedIn);
         setConnected(connected);

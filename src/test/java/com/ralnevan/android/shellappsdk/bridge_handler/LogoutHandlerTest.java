@@ -3,6 +3,7 @@ package com.ralnevan.android.shellappsdk.bridge_handler;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.CLIENT_ID;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.dialogNavigates;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.open;
+import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.sessionApisAnswer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,6 +76,16 @@ public class LogoutHandlerTest {
         assertEquals("user9", session.getUserId());
         assertTrue(platform.requestsTo("/api/v2/jsonrpc").get(0).getBody().readUtf8().contains("\"state\":false"));
         assertTrue(CookieManager.getInstance().getCookie(platform.origin()).contains("SID=abc"));
+        assertConsentOpensTheBrowser();
+    }
+
+    /** After a logout, the page's consent sign-in starts the browser sign-in again. */
+    private void assertConsentOpensTheBrowser() throws Exception {
+        sessionApisAnswer(platform);
+        page.send("ralnevan.oauth.authorization", new JSONObject().put("prompt", "consent"));
+        GamePage.idleUntil(() -> shadowOf(page.activity).peekNextStartedActivity() != null);
+        Uri consent = shadowOf(page.activity).getNextStartedActivity().getData();
+        assertEquals(platform.url("/connect/session_check"), consent.buildUpon().clearQuery().toString());
     }
 
     @Test
@@ -109,7 +120,7 @@ public class LogoutHandlerTest {
         assertTrue(page.unanswered(id));
     }
 
-    private void assertLoggedOutWithDataCleared() {
+    private void assertLoggedOutWithDataCleared() throws Exception {
         assertFalse(session.getFlags().isLoggedIn());
         assertNull(session.getAccessToken());
         assertNull(session.getUserId());
@@ -117,6 +128,7 @@ public class LogoutHandlerTest {
         String cookies = CookieManager.getInstance().getCookie(platform.origin());
         assertTrue(cookies, cookies == null || !cookies.contains("SID=abc"));
         assertTrue(page.context().getCookieStore().getCookies().isEmpty());
+        assertConsentOpensTheBrowser();
     }
 
     @Test
