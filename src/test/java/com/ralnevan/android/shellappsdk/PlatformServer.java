@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.ralnevan.am.g12023022.lite.R;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A plain stand-in, on this machine, for the platform's servers (connect, widget, API, currency):
@@ -40,6 +43,11 @@ public class PlatformServer extends Dispatcher implements TestRule {
                 }
             }
         };
+    }
+
+    /** The client secret the platform shares with the app: the one the app reads from its resources. */
+    public static String clientSecret() {
+        return RuntimeEnvironment.getApplication().getString(R.string.client_secret);
     }
 
     /** The origin of the servers, e.g. http://127.0.0.1:1234 */

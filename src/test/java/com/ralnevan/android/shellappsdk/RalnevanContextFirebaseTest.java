@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -15,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,8 +24,9 @@ import org.robolectric.shadows.ShadowLog;
 public class RalnevanContextFirebaseTest {
 
     @Test
-    public void firebaseAppsAreInitialisedOnceAfterTheServerMode() {
-        RalnevanContext context = GamePage.open().context();
+    public void firebaseWaitsForTheServerMode() {
+        GamePage.resetStatics();
+        RalnevanContext context = RalnevanContext.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
         Context app = context.getAppContext();
 
         context.setFirebaseDefaultApp(true);
@@ -32,9 +35,13 @@ public class RalnevanContextFirebaseTest {
         assertTrue(warning.throwable.getMessage().contains("setClientCredentials"));
         assertTrue(names(app).isEmpty());
         assertFalse(RegistrationStore.getInstance().isRemoteNotificationEnabled(app));
+    }
 
-        context.setClientCredentials("12023022-abc", "secret", RalnevanContext.ServerMode.SANDBOX);
-        context.setFirebaseDefaultApp();
+    @Test
+    public void firebaseAppsAreInitialisedOnce() {
+        RalnevanContext context = GamePage.open().context();
+        Context app = context.getAppContext();
+
         context.setFirebaseDefaultApp();
         assertEquals("[[DEFAULT]]", names(app).toString());
         assertTrue(RegistrationStore.getInstance().isRemoteNotificationEnabled(app));

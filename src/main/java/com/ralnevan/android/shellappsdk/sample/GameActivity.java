@@ -28,6 +28,9 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         mRalnevanContext = RalnevanContext.getInstance(this);
+        mRalnevanContext.setClientCredentials(getString(Res.string("client_id")), getString(Res.string("client_secret")),
+                RalnevanContext.ServerMode.SANDBOX);
+        mRalnevanContext.setFirebaseDefaultApp();
         mRalnevanContext.getBillingController().bindBillingService(this);
 
         mSplashScreen.showSplashScreen(this);

@@ -231,7 +231,6 @@ public class PurchaseControllerTest {
     private void open(TestBilling billing) throws Exception {
         page = billing == null ? GamePage.open() : GamePage.open(billing);
         page.call("ralnevan.provideConfigs", platform.configs("12023022-abc"));
-        page.context().setClientCredentials("12023022-abc", "secret");
         page.webView.getRalnevanSession().setUserId("1001");
         page.webView.getRalnevanSession().setAccessToken("tok");
     }
@@ -296,7 +295,7 @@ public class PurchaseControllerTest {
     private static JSONObject claims(String jwt) throws Exception {
         String[] parts = jwt.split("\\.");
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(PlatformServer.clientSecret().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         byte[] signature = mac.doFinal((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
         assertTrue("signature", Arrays.equals(signature, Base64.getUrlDecoder().decode(parts[2])));
         return new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));

@@ -12,7 +12,6 @@ import android.webkit.CookieManager;
 
 import com.ralnevan.android.shellappsdk.GamePage;
 import com.ralnevan.android.shellappsdk.PlatformServer;
-import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.JWT;
 import com.ralnevan.android.shellappsdk.widget.WidgetDialog;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class OAuthAuthorizationHandlerTest {
 
     public static final String CLIENT_ID = "12023022-abc";
-    public static final String SECRET = "client-secret";
     @Rule
     public final PlatformServer platform = new PlatformServer();
 
@@ -42,13 +40,12 @@ public class OAuthAuthorizationHandlerTest {
         platform.answer("/api/v2/jsonrpc", 200, "{\"jsonrpc\":\"2.0\",\"result\":{}}");
     }
 
-    /** The app as a player left it last time (login, connected, user id, session_state), started with its credentials and configs. */
+    /** The app as a player left it last time (login, connected, user id, session_state), started, and the page's configs. */
     public static GamePage open(PlatformServer platform, boolean login, boolean connected, String userId, String sessionState) {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.ralnevan.android.shellappsdk.storage.session", Context.MODE_PRIVATE)
                 .edit().putBoolean("login", login).putBoolean("connected", connected)
                 .putString("user_id", userId).putString("session_state", sessionState).commit();
         GamePage page = GamePage.open();
-        page.context().setClientCredentials(CLIENT_ID, SECRET, RalnevanContext.ServerMode.SANDBOX);
         page.call("ralnevan.provideConfigs", platform.configs(CLIENT_ID));
         return page;
     }
@@ -66,7 +63,7 @@ public class OAuthAuthorizationHandlerTest {
 
     /** The session token and session APIs as a sign-in server answers them. */
     public static void sessionApisAnswer(PlatformServer platform) throws Exception {
-        platform.answer("/connect/session_token", 200, sign(SECRET,
+        platform.answer("/connect/session_token", 200, sign(PlatformServer.clientSecret(),
                 new JSONObject().put("jwk", new JSONObject().put("kid", "K1").put("k", "session-secret"))));
         platform.answer("/connect/session", 200, sign("session-secret", new JSONObject().put("sub", "user9")
                 .put("session", new JSONObject().put("url", platform.origin()).put("session_state", "SS2")
@@ -87,7 +84,6 @@ public class OAuthAuthorizationHandlerTest {
     @Test
     public void immediateFlowFollowsRedirectsAndSavesToken() throws Exception {
         GamePage page = open(platform, true, true, "user9", null);
-        page.context().setFirebaseDefaultApp();
         authorizeAnswers(platform, "access_token=AT1&session_state=SS1&state=st");
 
         JSONObject result = page.call("ralnevan.oauth.authorization", new JSONObject().put("prompt", "none").put("state", "st"));
@@ -130,7 +126,7 @@ public class OAuthAuthorizationHandlerTest {
         assertEquals(platform.url("/connect/session_check"), consent.buildUpon().clearQuery().toString());
         assertEquals("K1", Uri.parse(consent.getQueryParameter("redirect_uri")).getQueryParameter("session_token_kid"));
         JWT sessionToken = JWT.parse(platform.requestsTo("/connect/session_token").get(0).getBody().readUtf8());
-        assertTrue(sessionToken.verify(SECRET.getBytes("UTF-8")));
+        assertTrue(sessionToken.verify(PlatformServer.clientSecret().getBytes("UTF-8")));
 
         browserReturns(page, "access_token=AT2&id_token=IDT&session_state=SS2&state=st");
         JSONObject result = page.await(id);

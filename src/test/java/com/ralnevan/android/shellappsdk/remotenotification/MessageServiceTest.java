@@ -146,8 +146,6 @@ public class MessageServiceTest {
         GamePage page = GamePage.open();
         RalnevanContext context = page.context();
         context.setNeedExplicitCheckRalnevanNotification(true);
-        context.setClientCredentials("12023022-abc", "secret", RalnevanContext.ServerMode.SANDBOX);
-        context.setFirebaseDefaultApp();
         page.call("ralnevan.provideConfigs", platform.configs("12023022-abc"));
 
         service.onNewToken("token-a");

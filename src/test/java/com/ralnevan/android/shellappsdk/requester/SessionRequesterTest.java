@@ -1,6 +1,5 @@
 package com.ralnevan.android.shellappsdk.requester;
 
-import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.SECRET;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.browserReturns;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.open;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.sessionApisAnswer;
@@ -63,7 +62,7 @@ public class SessionRequesterTest {
         platform.answer("/connect/session", 400, OAUTH_ERROR);
         assertEquals("invalid_client", consent(true).getString("error"));
 
-        platform.answer("/connect/session", 200, sign(SECRET, new JSONObject().put("sub", "user9")));
+        platform.answer("/connect/session", 200, sign("other-secret", new JSONObject().put("sub", "user9")));
         JSONObject result = consent(true);
         assertEquals("com.ralnevan.android.shellappsdk.util.JWT$FormatException: failed to verify jwt", result.getString("error_description"));
         assertEquals(null, page.webView.getRalnevanSession().getUserId());

@@ -8,11 +8,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ralnevan.android.shellappsdk.GamePage;
+import com.ralnevan.android.shellappsdk.PlatformServer;
+import com.ralnevan.android.shellappsdk.util.JWT;
+import com.ralnevan.android.shellappsdk.webkit.JSBridge;
 import com.ralnevan.android.shellappsdk.webkit.RalnevanWebView;
 
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 
+    @Rule
+    public final PlatformServer platform = new PlatformServer();
+
     @Before
     public void noPlayStore() {
+        GamePage.resetStatics();
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
     }
 
     @Test
-    public void startShowsSplashThenCautionThenTheGamePage() {
+    public void startShowsSplashThenCautionThenTheGamePage() throws Exception {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
 
@@ -49,6 +58,15 @@ public class GameActivityTest {
         System.out.println("web view loads: " + url);
         assertEquals(activity.getString(Res.string("game_url")), url);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+        // the page signs in: the app's own credentials sign the session token request
+        JSBridge bridge = (JSBridge) shadowOf(webView).getJavascriptInterface("RalnevanJSBridge");
+        bridge.call("ralnevan.provideConfigs", platform.configs("12023022-abc").toString(), "cb1");
+        bridge.call("ralnevan.oauth.authorization", "{\"prompt\":\"consent\"}", "cb2");
+        GamePage.idleUntil(() -> platform.requestsTo("/connect/session_token").size() == 1);
+        JWT token = JWT.parse(platform.requestsTo("/connect/session_token").get(0).getBody().readUtf8());
+        assertTrue(token.verify(PlatformServer.clientSecret().getBytes("UTF-8")));
+        System.out.println("session token request signed by: " + token.getHeader().getString("kid"));
     }
 
     private static String stage(ViewGroup content) {
