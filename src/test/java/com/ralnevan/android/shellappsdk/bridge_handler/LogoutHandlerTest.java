@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.bridge_handler;
 
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.CLIENT_ID;
+import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.browserReturns;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.dialogNavigates;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.open;
 import static com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandlerTest.sessionApisAnswer;
@@ -79,13 +80,16 @@ public class LogoutHandlerTest {
         assertConsentOpensTheBrowser();
     }
 
-    /** After a logout, the page's consent sign-in starts the browser sign-in again. */
+    /** After a logout, the page's consent sign-in starts the browser sign-in again, and the player signs in. */
     private void assertConsentOpensTheBrowser() throws Exception {
         sessionApisAnswer(platform);
-        page.send("ralnevan.oauth.authorization", new JSONObject().put("prompt", "consent"));
+        String id = page.send("ralnevan.oauth.authorization", new JSONObject().put("prompt", "consent"));
         GamePage.idleUntil(() -> shadowOf(page.activity).peekNextStartedActivity() != null);
         Uri consent = shadowOf(page.activity).getNextStartedActivity().getData();
         assertEquals(platform.url("/connect/session_check"), consent.buildUpon().clearQuery().toString());
+        browserReturns(page, "access_token=AT2&id_token=IDT&session_state=SS2");
+        assertEquals("AT2", page.await(id).getString("access_token"));
+        assertTrue(session.getFlags().isLoggedIn() && session.getFlags().isConnected());
     }
 
     @Test
@@ -116,8 +120,8 @@ public class LogoutHandlerTest {
         GamePage.idleUntil(() -> platform.requestsTo("/api/v2/jsonrpc").size() == 1);
         GamePage.idleUntil(() -> session.getAccessToken() == null);
 
-        assertLoggedOutWithDataCleared();
         assertTrue(page.unanswered(id));
+        assertLoggedOutWithDataCleared();
     }
 
     private void assertLoggedOutWithDataCleared() throws Exception {
