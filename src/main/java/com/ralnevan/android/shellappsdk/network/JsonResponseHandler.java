@@ -28,7 +28,7 @@ public abstract class JsonResponseHandler extends HttpResponseHandler {
                 JSONObject jsonObject = (JSONObject) jsonResponse;
                 if (isErrorResponse(jsonObject)) {
                     if (jsonObject.has("error")) {
-                        int code = jsonObject.getInt("error");
+                        int code = jsonObject.optInt("error", ErrorMap.SERVER_ERROR.getCode());
                         String msg = jsonObject.getString("error_msg");
                         this.onError(new RalnevanError(code, msg), jsonObject);
                     } else if (jsonObject.has("Error")) {
@@ -122,7 +122,7 @@ public abstract class JsonResponseHandler extends HttpResponseHandler {
             if (jsonObject.has("success")) {
                 return !jsonObject.getBoolean("success");
             } else if (jsonObject.has("error")) {
-                return jsonObject.getBoolean("error");
+                return jsonObject.opt("error") instanceof Number || jsonObject.getBoolean("error");
             } else if (jsonObject.has("Error")) {
                 return true;
             }

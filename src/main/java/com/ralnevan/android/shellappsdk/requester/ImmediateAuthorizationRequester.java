@@ -9,7 +9,9 @@ import com.ralnevan.android.shellappsdk.util.Logger;
 import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +81,13 @@ public class ImmediateAuthorizationRequester {
                         callback.onFailure(new ProtocolException("Location header is missing"));
                         return;
                     }
-                    String redirectUrl = location;
+                    String redirectUrl;
+                    try {
+                        // a relative Location is resolved against the request's URL
+                        redirectUrl = new URL(new URL(url), location).toString();
+                    } catch (MalformedURLException e) {
+                        redirectUrl = null;
+                    }
                     if (redirectUrl == null) {
                         callback.onFailure(new ProtocolException("Location header has no value"));
                         return;

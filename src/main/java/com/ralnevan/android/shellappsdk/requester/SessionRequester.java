@@ -77,6 +77,9 @@ public class SessionRequester {
                     try {
                         Map<String, String> responseParams = RalnevanUtils.toMap(new JSONObject(
                                 content));
+                        if (!responseParams.containsKey("error")) {
+                            throw new JSONException("error key is missing");
+                        }
                         OAuthError oauthError = new OAuthError(responseParams);
                         callback.onOAuthError(oauthError);
                     } catch (JSONException e) {
@@ -213,6 +216,8 @@ public class SessionRequester {
                 long ms = expiresDate.getTime() - System.currentTimeMillis();
                 if (ms >= 0) {
                     cookie.setMaxAge(ms / 1000);
+                } else {
+                    cookie.setMaxAge(0);
                 }
             }
             if (maxAge >= 0) {

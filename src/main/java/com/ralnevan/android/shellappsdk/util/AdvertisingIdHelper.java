@@ -29,7 +29,7 @@ public class AdvertisingIdHelper {
     }
 
     public static AdvertisingIdHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.info == null) {
             instance = new AdvertisingIdHelper(context);
         }
         return instance;

@@ -172,7 +172,7 @@ public class CookieUtils
 		String[] cookiesList = cookiesString.split(";");
 		for (String cookie : cookiesList)
 		{
-			String[] cookieSplit = cookie.split("=");
+			String[] cookieSplit = cookie.split("=", 2);
 			if (cookieSplit.length == 1)
 			{
 				cookies.put(cookieSplit[0].trim(), "");
@@ -196,6 +196,7 @@ public class CookieUtils
 		catch (URISyntaxException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		Logger.verbose("CookieUtils", "cookies pre: " + cookies);
 

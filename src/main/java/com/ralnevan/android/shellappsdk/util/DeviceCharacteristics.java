@@ -49,7 +49,8 @@ public class DeviceCharacteristics {
             Logger.info("Characteristics", "Could not get MAC Address.  The app does not have ACCESS_WIFI_STATE permission.");
             Logger.verbose("Characteristics", "The exception is:", se);
         }
-        if (macAddress == null) {
+        // Android 6.0 and later hide the MAC address behind this fixed value
+        if (macAddress == null || "02:00:00:00:00:00".equals(macAddress)) {
             macAddress = "";
         }
     }

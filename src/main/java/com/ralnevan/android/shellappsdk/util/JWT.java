@@ -1,6 +1,6 @@
 package com.ralnevan.android.shellappsdk.util;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,7 +194,7 @@ public class JWT {
         String alg = getHeader().optString("alg", null);
         if ("HS256".equals(alg)) {
             byte[] signature = CryptoUtils.hmacSha256(secret, getSigningInput());
-            return Arrays.equals(signature, getSignature());
+            return MessageDigest.isEqual(signature, getSignature());
         }
         return false;
     }

@@ -27,13 +27,14 @@ public class StringResources {
     }
 
     /**
-     * Will return a localized version of the string resource with the given name
+     * Will return a localized version of the string resource with the given name,
+     * or null if there is none
      */
     public static String getStringByName(Context context, String id) {
 
         int resouce = getStringId(context, id);
 
-        return context.getString(resouce);
+        return resouce == 0 ? null : context.getString(resouce);
     }
 
 }

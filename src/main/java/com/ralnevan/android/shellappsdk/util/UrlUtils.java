@@ -37,10 +37,14 @@ public final class UrlUtils
     public static Map<String, List<String>> parseQueryToMap(String query)
     {
         Map<String, List<String>> map = new HashMap<>();
+        if (query == null) {
+            // a URL without a query has no pairs
+            return map;
+        }
         String split[] = query.split("&");
         for (String pair : split)
         {
-            String splitPair[] = pair.split("=");
+            String splitPair[] = pair.split("=", 2);
             String key;
             String value;
             try {
@@ -113,7 +117,7 @@ public final class UrlUtils
             String[] queryItems = query.split("&");
             for (String itemStr : queryItems)
             {
-                String[] item = itemStr.split("=");
+                String[] item = itemStr.split("=", 2);
                 try {
                     if (item.length == 2) {
                         result.putString(URLDecoder.decode(item[0], "UTF-8"),

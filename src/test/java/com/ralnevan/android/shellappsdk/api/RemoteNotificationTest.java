@@ -69,6 +69,10 @@ public class RemoteNotificationTest {
         assertEquals(400, ((RalnevanError) set(true)).getCode());
         platform.answer(RPC, 200, "{\"jsonrpc\":\"2.0\",\"error\":{\"code\":403,\"message\":\"Forbidden\"},\"id\":\"1\"}");
         assertEquals(403, ((RalnevanError) get()).getCode());
+        platform.answer(RPC, 200, "{\"error\":404,\"error_msg\":\"Not Found\"}");
+        error = (RalnevanError) get();
+        assertEquals(404, error.getCode());
+        assertEquals("Not Found", error.getDescription());
 
         platform.answer(RPC, 200, "{\"jsonrpc\":\"2.0\",\"result\":{\"enabled\":true},\"id\":\"1\"}");
         assertEquals(RalnevanError.SERVER_UNEXPECTED_RESPONSE, ((RalnevanError) get()).getCode());

@@ -104,6 +104,13 @@ public class FetchContentHandlerTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://12023022-abc/user_upgrade_response_callback?error=access_denied"
                 + "#Intent;scheme=ralnevan-client;package=jp.ralnevan.am.g12023022.lite;end"));
         assertEquals("access_denied", page.await(id).getString("error"));
+
+        // a callback with nothing to report
+        id = page.send("ralnevan.ui.fetchContent", new JSONObject().put("service", "user_upgrade"));
+        webView = shownDialog().getWebView();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "ralnevan-client://12023022-abc/user_upgrade_response_callback"));
+        assertEquals("{}", page.await(id).toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class LogoutHandlerTest {
         page = open(platform, true, true, "user9", "SS1");
         session = page.webView.getRalnevanSession();
         session.setAccessToken("AT1");
-        CookieManager.getInstance().setCookie(platform.origin(), "SID=abc");
+        CookieManager.getInstance().setCookie(platform.origin(), "SID=abc=1");
         HttpCookie cookie = new HttpCookie("SID", "abc");
         cookie.setDomain(Uri.parse(platform.origin()).getHost());
         cookie.setPath("/");

@@ -30,6 +30,7 @@ import com.ralnevan.android.shellappsdk.remotenotification.RemoteNotificationCon
 import com.ralnevan.android.shellappsdk.sample.GameActivity;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 import com.ralnevan.android.shellappsdk.util.CryptoUtils;
+import com.ralnevan.android.shellappsdk.util.PersistentUUID;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -172,7 +173,8 @@ public class MessageServiceTest {
         assertTrue(params.getBoolean("revokeAll"));
         JSONObject token = params.getJSONObject("token");
         assertEquals(FirebaseInstanceId.getInstance().getToken("YOUR_SANDBOX_FCM_SENDER_ID", "FCM"), token.getString("value"));
-        assertEquals(CryptoUtils.sha1Hex(RegistrationStore.getInstance().getString(app, "device_id")),
+        // Wi-Fi hides the MAC address: the device's own UUID stands for it
+        assertEquals(CryptoUtils.sha1Hex(PersistentUUID.getInstance().getUuid(app).toString()),
                 token.getString("deviceIdentifier"));
         assertEquals(app.getPackageName(), token.getString("bundleIdentifier"));
         assertEquals("FCM", token.getString("type"));

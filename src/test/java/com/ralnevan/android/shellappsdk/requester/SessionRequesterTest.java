@@ -61,6 +61,8 @@ public class SessionRequesterTest {
     public void sessionErrors() throws Exception {
         platform.answer("/connect/session", 400, OAUTH_ERROR);
         assertEquals("invalid_client", consent(true).getString("error"));
+        platform.answer("/connect/session", 503, "{\"message\":\"maintenance\"}");
+        assertEquals("internal_error", consent(true).getString("error"));
 
         platform.answer("/connect/session", 200, sign("other-secret", new JSONObject().put("sub", "user9")));
         JSONObject result = consent(true);
