@@ -281,6 +281,10 @@ public class RalnevanNotification {
     }
 
     private void showClientUpdateDialog() {
+        if (webView == null) {
+            // the notification has already ended, e.g. the store page could not be opened
+            return;
+        }
         if (updateInfo.isUpdateRequired()) {
             // Show OK dialog only
             showOkDialog(updateInfo.getUpdateMessage(), new SingleConfirmListener() {

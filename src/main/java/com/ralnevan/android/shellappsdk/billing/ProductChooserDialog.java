@@ -28,6 +28,8 @@ public class ProductChooserDialog extends Dialog {
   private ProductChooserListener listener;
   private ProductChooserWebViewClient webClient;
   private JsConfirmChromeClient chromeClient;
+  private RalnevanWebView webView;
+  private JSONObject params;
 
   public interface ProductChooserListener {
     void onSuccess();
@@ -39,8 +41,21 @@ public class ProductChooserDialog extends Dialog {
     super(activity, R.style.RalnevanSASFullscreenDialog);
 
     setOwnerActivity(activity);
+    this.webView = webView;
+    this.params = params;
 
     configure(webView, params);
+  }
+
+  @Override
+  public void show() {
+    // the page is chosen here, once the listener is set, so that it hears of a failure
+    String url = buildProductUrl(webView, params);
+    if (url == null) {
+      return;
+    }
+    chooserView.loadUrl(url);
+    super.show();
   }
 
   @Override
@@ -80,9 +95,6 @@ public class ProductChooserDialog extends Dialog {
 
     chromeClient = new JsConfirmChromeClient();
     chooserView.getWebView().setWebChromeClient(chromeClient);
-
-    String url = buildProductUrl(webView, params);
-    chooserView.loadUrl(url);
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(chooserView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -162,6 +174,7 @@ public class ProductChooserDialog extends Dialog {
     w.setWebViewClient(null);
     w.setWebChromeClient(null);
     w.stopLoading();
+    w.destroy();
   }
 
 }

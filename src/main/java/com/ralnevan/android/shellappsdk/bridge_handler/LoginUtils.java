@@ -286,6 +286,11 @@ public class LoginUtils {
         } catch (Exception parseExp) {
             Logger.warn("LoginUtils", "File parse error:" + assetName, parseExp);
             return null;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return entry;

@@ -15,6 +15,7 @@ public class LogoutHandler2 extends SessionBridgeHandler {
 
         session.reset();
         session.save();
+        callback.onResult(new JSONObject());
     }
 
 }

@@ -207,19 +207,25 @@ public class GcmIntentService extends IntentService {
         @Override
         protected Bitmap doInBackground(String... imageURLs) {
             Bitmap b = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(imageURLs[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 b = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (MalformedURLException e) {
                 Logger.error("GcmIntentService", "Image URL is malformed: " + imageURLs[0]);
                 e.printStackTrace();
             } catch (Exception e) {
                 Logger.error("GcmIntentService", "Image not found at URL: " + imageURLs[0]);
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return b;
         }

@@ -246,7 +246,14 @@ public class RemoteNotificationController {
                 }
             } else {
                 postNotification(ctx, payload.getCollapseKey(), builtNotification, intent);
+                finishJob(ctx, params);
             }
+        }
+    }
+
+    private static void finishJob(Context ctx, JobParameters params) {
+        if (params != null) {
+            ((JobService) ctx).jobFinished(params, false);
         }
     }
 
@@ -284,8 +291,10 @@ public class RemoteNotificationController {
     public static void fetchFcmToken(Context context, final JobParameters params) {
         final Context ctx = context;
         String fcmId = LoginUtils.getFcmSenderId(context);
-        if (fcmId == null || fcmId.length() <= 0)
+        if (fcmId == null || fcmId.length() <= 0) {
+            finishJob(ctx, params);
             return;
+        }
         AsyncTask<String, Void, String> fetchTokenTask = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... senderIds) {
@@ -314,6 +323,8 @@ public class RemoteNotificationController {
             protected void registerToken(String registrationToken) {
                 if (registrationToken != null && registrationToken.length() > 0) {
                     uploadToken(ctx, registrationToken, params);
+                } else {
+                    finishJob(ctx, params);
                 }
             }
         };
@@ -325,6 +336,7 @@ public class RemoteNotificationController {
         final String accessToken = regStore.getString(ctx, "access_token");
         if (null == accessToken || accessToken.length() <= 0) {
             Logger.debug("RemoteNotificationController", "アクセストークン NULL");
+            finishJob(ctx, params);
             return;
         }
 
@@ -392,19 +404,25 @@ public class RemoteNotificationController {
 
         protected Bitmap downloadBitmap(String... urls) {
             Bitmap image = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urls[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 image = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (MalformedURLException e) {
                 Logger.error("RemoteNotificationController", "Image URL is malformed: " + urls[0]);
                 e.printStackTrace();
             } catch (Exception e) {
                 Logger.error("RemoteNotificationController", "Image not found at URL: " + urls[0]);
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return image;
         }

@@ -15,12 +15,15 @@ import android.widget.Toast;
 
 import com.ralnevan.android.shellappsdk.RalnevanContext;
 import com.ralnevan.android.shellappsdk.util.Logger;
+import com.ralnevan.android.shellappsdk.util.RalnevanUtils;
 import com.ralnevan.android.shellappsdk.util.StringResources;
 import com.ralnevan.android.shellappsdk.util.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * 
@@ -31,6 +34,8 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
     private WebView webView;
     private RalnevanContext context;
     protected WebViewEventListener listener = null;
+    // the origin of the first page the SDK loads: only its pages are given the account
+    private String trustedOrigin;
 
     public JpWebViewClient(WebView webView, RalnevanContext context) {
         this.webView = webView;
@@ -188,6 +193,9 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             return;
         }
         setListener(listener2);
+        if (trustedOrigin == null) {
+            trustedOrigin = RalnevanUtils.getOrigin(Uri.parse(url));
+        }
 
         final Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
@@ -296,12 +304,12 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
 
     protected HashMap<String, String> parseQuery(String query) {
         if (query == null) {
-            return null;
+            return new HashMap<String, String>();
         }
 
         HashMap<String, String> keyValues = new HashMap<String, String>();
         for (String pair : query.split("&")) {
-            String[] p = pair.split("=");
+            String[] p = pair.split("=", 2);
             if (p.length == 2) {
                 keyValues.put(Uri.decode(p[0]), Uri.decode(p[1]));
             }
@@ -367,7 +375,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             Uri targetUri = Uri.parse(intentUrl);
             Intent i = new Intent(Intent.ACTION_VIEW, targetUri);
             // pass our package name along to ralnevan-jp links
-            if (i.getScheme().equals("ralnevan-jp")) {
+            if ("ralnevan-jp".equals(i.getScheme())) {
                 targetUri = Uri.parse(intentUrl + "&packageName=" + webView.getContext()
                         .getPackageName());
                 i = new Intent(Intent.ACTION_VIEW, targetUri);
@@ -439,6 +447,11 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
      * 
      */
     protected void requestGoogleAccount(WebView webview) throws SDKException {
+        String pageUrl = webview.getUrl();
+        if (pageUrl == null || !RalnevanUtils.getOrigin(Uri.parse(pageUrl)).equals(trustedOrigin)) {
+            Logger.warn(TAG, "get_account is not allowed for the page: " + pageUrl);
+            return;
+        }
         try {
             android.accounts.AccountManager mgr = android.accounts.AccountManager.get(webView
                     .getContext().getApplicationContext());
@@ -446,7 +459,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             for (int i = 0; i < accts.length; i++) {
                 android.accounts.Account acct = accts[i];
                 if (acct.type.equals("com.google")) {
-                    String jsUrl = "javascript:get_account('" + acct.name + "');";
+                    String jsUrl = "javascript:get_account(" + Uri.encode(JSONObject.quote(acct.name)) + ");";
                     webview.loadUrl(jsUrl);
                     break;
                 }

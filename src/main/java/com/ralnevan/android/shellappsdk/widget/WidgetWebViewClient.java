@@ -1,6 +1,7 @@
 package com.ralnevan.android.shellappsdk.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -101,7 +102,11 @@ public class WidgetWebViewClient extends JpWebViewClient {
                             return;
                         }
                         Intent i = new Intent(Intent.ACTION_VIEW, uri2);
-                        view.getContext().startActivity(i);
+                        try {
+                            view.getContext().startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            Logger.warn(TAG, "No activity for " + uri2, e);
+                        }
                     }
 
                 }
@@ -125,7 +130,11 @@ public class WidgetWebViewClient extends JpWebViewClient {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(url));
-        this.listener3.getActivity().startActivity(intent);
+        try {
+            this.listener3.getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.warn(TAG, "No activity for " + url, e);
+        }
     }
 
     @Override

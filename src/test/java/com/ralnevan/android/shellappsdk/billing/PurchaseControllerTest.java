@@ -227,6 +227,23 @@ public class PurchaseControllerTest {
         assertEquals(Collections.emptyList(), billing.buyRequests);
     }
 
+    @Test
+    public void chooserWithoutItsPageIsAnErrorNotABlankDialog() throws Exception {
+        page = GamePage.open(billing);
+        JSONObject configs = platform.configs("12023022-abc");
+        configs.getJSONObject("endpoint_urls").getJSONObject("widget").put("choose_product", "");
+        page.call("ralnevan.provideConfigs", configs);
+        page.webView.getRalnevanSession().setUserId("1001");
+        page.webView.getRalnevanSession().setAccessToken("tok");
+        String id = page.send("ralnevan.bank.purchase", new JSONObject());
+        press("データが受信できませんでした。", BUTTON_POSITIVE);
+
+        assertTrue(page.await(id).getString("error_description").contains("Unknown currency choose product endpoint"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProductChooserDialog);
+        }
+    }
+
     /** The app starts (with or without a billing service) and the page signs a user in. */
     private void open(TestBilling billing) throws Exception {
         page = billing == null ? GamePage.open() : GamePage.open(billing);

@@ -137,8 +137,8 @@ public class LogoutHandlerTest {
 
     @Test
     public void sessionResetForgetsTheUser() throws Exception {
-        page.send("ralnevan.session.reset", new JSONObject());
-        GamePage.idle();
+        String id = page.send("ralnevan.session.reset", new JSONObject());
+        assertEquals("{}", page.await(id).toString());
 
         assertFalse(session.getFlags().isLoggedIn() || session.getFlags().isConnected());
         assertNull(session.getAccessToken());

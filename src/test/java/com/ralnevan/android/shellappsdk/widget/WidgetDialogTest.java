@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,11 +131,17 @@ public class WidgetDialogTest {
                 command("ngcore:///can_launch?url=" + Uri.encode("http://ad.example/x") + "&packages=jp.other:com.example.browser"));
         assertEquals("javascript:can_launch(0);", command("ngcore:///can_launch?url=" + Uri.encode("http://none.example/")));
 
-        shadowOf(AccountManager.get(page.activity)).addAccount(new Account("player@example.com", "com.google"));
-        assertEquals("javascript:get_account('player@example.com');", command("ngcore:///get_account"));
+        // the account goes, quoted, only to a page of the origin the dialog was opened on
+        shadowOf(AccountManager.get(page.activity)).addAccount(new Account("o'neil@example.com", "com.google"));
+        webView.loadUrl("http://help.example/account");
+        assertEquals("javascript:get_account(\"o'neil@example.com\");", Uri.decode(command("ngcore:///get_account")));
+        webView.loadUrl("http://other.example/");
+        assertEquals("http://other.example/", command("ngcore:///get_account"));
         assertEquals("javascript: recv_can_execute_onetime_command(1)",
                 command("ngcore:///webview_api#command=can_execute_onetime_command"));
         assertEquals("http://help.example/new", command("ngcore:///open_with_new_view#url=" + Uri.encode("http://help.example/new")));
+        assertEquals("http://help.example/new", command("ngcore:///webview_api"));
+        assertEquals("http://help.example/new", command("ngcore:///open_with_new_view"));
     }
 
     @Test
@@ -155,6 +162,17 @@ public class WidgetDialogTest {
 
         assertNull(shadowOf(open("file:///data/secret").getWebView()).getLastLoadedUrl());
         assertNull(shadowOf(open("ralnevan-jp://game").getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void mailtoAndDismissLinkWithNoAppToOpenThem() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@example.com"));
+        assertTrue(dialog.isShowing());
+
+        command("ngcore:///dismiss_window#sdk_out=" + Uri.encode("market://details?id=jp.other"));
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 
     @Test
