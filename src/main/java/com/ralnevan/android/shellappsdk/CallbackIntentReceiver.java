@@ -16,7 +16,7 @@ public class CallbackIntentReceiver {
         callbacks = new HashMap<String, WebViewListener>();
     }
 
-    public boolean subscribe2(String url, WebViewListener listener) {
+    public boolean subscribe(String url, WebViewListener listener) {
         if (callbacks.containsKey(url)) {
             Logger.error("CallbackIntentReceiver", "subscribe(): already subscribed: " + url);
             return false;
@@ -30,7 +30,7 @@ public class CallbackIntentReceiver {
         callbacks.remove(url);
     }
 
-    private boolean publish2(String url, Uri uri) {
+    private boolean publish(String url, Uri uri) {
         WebViewListener listener = callbacks.get(url);
         if (listener == null) {
             // TODO: It's normal behavior of some WebViews?
@@ -66,7 +66,7 @@ public class CallbackIntentReceiver {
             return false;
         }
 
-        boolean result = publish2(path, uri);
+        boolean result = publish(path, uri);
         unsubscribe(path);
         return result;
     }

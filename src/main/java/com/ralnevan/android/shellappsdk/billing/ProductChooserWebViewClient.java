@@ -66,10 +66,10 @@ public class ProductChooserWebViewClient extends JpWebViewClient {
   }
 
   @Override
-  protected void handleNgcoreCommand2(WebView view, String url, Bundle params) throws SDKException {
+  protected void handleNgcoreCommand(WebView view, String url, Bundle params) throws SDKException {
     Uri uri = Uri.parse(url);
     if (uri != null && uri.getPath() != null) {
-      super.handleNgcoreCommand2(view, url, params);
+      super.handleNgcoreCommand(view, url, params);
     }
   }
 

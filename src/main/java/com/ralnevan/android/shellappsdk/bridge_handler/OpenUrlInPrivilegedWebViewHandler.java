@@ -31,7 +31,7 @@ public class OpenUrlInPrivilegedWebViewHandler extends SessionBridgeHandler {
             return;
         }
         WidgetDialog dialog = new WidgetDialog(activity, fromView.getRalnevanContext());
-        dialog.clearHistory2();
+        dialog.clearHistory();
         RalnevanSession session = this.getSession();
         dialog.setUserAgent(session.getUserAgent());
         dialog.loadUrl(uri.toString());

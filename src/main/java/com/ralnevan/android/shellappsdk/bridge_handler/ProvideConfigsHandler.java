@@ -171,7 +171,7 @@ public class ProvideConfigsHandler extends SessionBridgeHandler {
             String deviceModel = DeviceCharacteristics.getModel();
             String carrier = getRalnevanContext().getAppInfoProvider().getNetworkOperator();
             String osVersion = DeviceCharacteristics.getOsVersion();
-            String locale = DeviceCharacteristics.getLanguage2();
+            String locale = DeviceCharacteristics.getLanguage();
             String timeZone = DeviceCharacteristics.getTimeZoneId();
             String xasm = "0";
 

@@ -118,7 +118,7 @@ public class AuthorizationConsentRequester {
         Uri authorizeUri = buildAuthorizeUri(request);
         Uri consentUri = buildConsentUri(authorizeUri, authorizeUri);
 
-        context.getCallbackIntentReceiver().subscribe2("/authorization_response_callback",
+        context.getCallbackIntentReceiver().subscribe("/authorization_response_callback",
                 new WebViewListener() {
 
             @Override

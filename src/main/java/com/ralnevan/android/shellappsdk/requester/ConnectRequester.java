@@ -117,7 +117,7 @@ public class ConnectRequester {
         RalnevanUtils.appendQueryParameters(builder, request.getParameters());
 
         final WidgetDialog dialog = new WidgetDialog(activity, context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(session.getUserAgent());
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -138,7 +138,7 @@ public class ConnectRequester {
 
         dialog.loadUrlWithListener(builder.toString(), new JpWebViewClient.NoOpListener() {
             @Override
-            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 boolean isCallback = RalnevanUtils.isClientUri(session.getClientId(), uri)
                         && "/authorization_response_callback".equals(uri.getPath());

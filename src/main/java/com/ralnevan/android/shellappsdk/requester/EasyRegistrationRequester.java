@@ -51,7 +51,7 @@ public class EasyRegistrationRequester extends AuthorizationConsentRequester {
         Uri registerUri = buildRegisterUri(authorizeUri, registerToken);
         Uri consentUri = buildConsentUri(registerUri, authorizeUri);
 
-        context.getCallbackIntentReceiver().subscribe2("/authorization_response_callback",
+        context.getCallbackIntentReceiver().subscribe("/authorization_response_callback",
                 new WebViewListener() {
 
             @Override

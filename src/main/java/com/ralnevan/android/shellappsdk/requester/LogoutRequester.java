@@ -42,7 +42,7 @@ public class LogoutRequester {
         RalnevanUtils.appendQueryParameters(uri, request.getParameters());
 
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
 
         dialog.setUserAgent(session.getUserAgent());
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -61,7 +61,7 @@ public class LogoutRequester {
         });
         dialog.loadUrlWithListener(uri.toString(), new JpWebViewClient.NoOpListener() {
             @Override
-            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri result = Uri.parse(url);
                 if (RalnevanUtils.isClientUri(session.getClientId(), result)
                         && "/logout_response_callback".equals(result.getPath())) {

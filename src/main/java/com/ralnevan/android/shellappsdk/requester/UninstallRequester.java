@@ -60,7 +60,7 @@ public class UninstallRequester {
         dialog.loadUrlWithListener(uri.toString(), new JpWebViewClient.NoOpListener() {
 
             @Override
-            public boolean shouldOverrideUrlLoading2(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri result = Uri.parse(url);
                 if (RalnevanUtils.isClientUri(session.getClientId(), result)
                         && "/uninstall_response_callback".equals(result.getPath())) {

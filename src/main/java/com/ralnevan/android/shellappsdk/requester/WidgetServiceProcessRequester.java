@@ -43,7 +43,7 @@ public class WidgetServiceProcessRequester {
         }
 
         final WidgetDialog dialog = new WidgetDialog(activity, this.context);
-        dialog.clearHistory2();
+        dialog.clearHistory();
         dialog.setUserAgent(this.session.getUserAgent());
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -71,7 +71,7 @@ public class WidgetServiceProcessRequester {
             dialog.loadUrlWithListener(buildUrl(url.buildUpon(), params), new JpWebViewClient.NoOpListener() {
 
                 @Override
-                public boolean shouldOverrideUrlLoading2(WebView view, String uri) {
+                public boolean shouldOverrideUrlLoading(WebView view, String uri) {
                     Uri url = Uri.parse(uri);
                     if (RalnevanUtils.isClientUri(session.getClientId(), url) &&
                             "/user_upgrade_response_callback".equals(url.getPath())) {

@@ -197,7 +197,7 @@ public class DeviceCharacteristics {
      * Gets the language of the platform.
      * @return language of the platform.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
 
         return Locale.getDefault().getLanguage();
     }

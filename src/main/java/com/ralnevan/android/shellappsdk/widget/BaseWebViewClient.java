@@ -8,9 +8,9 @@ import com.ralnevan.android.shellappsdk.webkit.RalnevanWebViewClient;
 public abstract class BaseWebViewClient extends RalnevanWebViewClient {
 
     public interface WebViewEventListener {
-        abstract void onPageFinished2(WebView webView, String url);
-        abstract void onPageStarted2(WebView webView, String url, Bitmap favicon);
-        abstract void onReceivedError2(WebView webView, int errorCode, String description, String failingUrl);
-        abstract boolean shouldOverrideUrlLoading2(WebView webView, String url);
+        abstract void onPageFinished(WebView webView, String url);
+        abstract void onPageStarted(WebView webView, String url, Bitmap favicon);
+        abstract void onReceivedError(WebView webView, int errorCode, String description, String failingUrl);
+        abstract boolean shouldOverrideUrlLoading(WebView webView, String url);
     }
 }

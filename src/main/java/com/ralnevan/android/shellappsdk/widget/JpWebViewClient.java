@@ -47,7 +47,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
         Logger.verbose(TAG, "webView.shouldOverrideUrlLoading=" + url);
         // control provided from listener overrules
         if (listener != null) {
-            if (listener.shouldOverrideUrlLoading2(webView, url)) {
+            if (listener.shouldOverrideUrlLoading(webView, url)) {
                 return true;
             }
         }
@@ -77,7 +77,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             // onReceivedError
             Logger.error(TAG, "Could not load the url:" + url);
             if (listener != null) {
-                listener.onReceivedError2(this.webView,
+                listener.onReceivedError(this.webView,
                         WebViewClient.ERROR_BAD_URL,
                         "Could not load the url via the SDK.",
                         url);
@@ -85,7 +85,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             return;
         }
         if (listener != null) {
-            listener.onPageStarted2(webView, url, favicon);
+            listener.onPageStarted(webView, url, favicon);
         }
         onPageStartHook();
         super.onPageStarted(webView, url, favicon);
@@ -98,7 +98,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             // onReceivedError
             Logger.error(TAG, "Could not load the resource url:" + url);
             if (listener != null) {
-                listener.onReceivedError2(this.webView,
+                listener.onReceivedError(this.webView,
                         WebViewClient.ERROR_BAD_URL,
                         "Could not load the resource url via the SDK.",
                         url);
@@ -113,7 +113,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
         Logger.verbose(TAG, "onPageFinished.url=" + url);
         if (listener != null)
         {
-            listener.onPageFinished2(view, url);
+            listener.onPageFinished(view, url);
         }
         super.onPageFinished(view, url);
 
@@ -129,7 +129,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
 
         if (listener != null)
         {
-            listener.onReceivedError2(view, errorCode, description, failingUrl);
+            listener.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         onPageEndHook();
@@ -187,7 +187,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
             // onReceivedError
             Logger.error(TAG, "Could not load the url:" + url);
             if (listener2 != null) {
-                listener2.onReceivedError2(this.webView, 
+                listener2.onReceivedError(this.webView, 
                         WebViewClient.ERROR_BAD_URL, errorMessage, url);
             }
             return;
@@ -201,7 +201,7 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
         if (activity.isFinishing()) {
             Logger.error(TAG, "Activity is finishing");
             if (listener2 != null) {
-                listener2.onReceivedError2(this.webView,
+                listener2.onReceivedError(this.webView,
                         WebViewClient.ERROR_UNKNOWN, "Activity is finishing", url);
             }
             return;
@@ -236,19 +236,19 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
     public static class NoOpListener implements WebViewEventListener
     {
         @Override
-        public void onPageFinished2(WebView view, String url) {
+        public void onPageFinished(WebView view, String url) {
         }
         @Override
-        public boolean shouldOverrideUrlLoading2(WebView webView, String url) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             return false;
         }
 
         @Override
-        public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public void onPageStarted2(WebView webView, String url, Bitmap favicon) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         }
 
     }
@@ -270,10 +270,10 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
      *             If the command cannot be handled.
      */
     void handleNgcoreUrl(WebView view, String url) throws SDKException {
-        handleNgcoreCommand2(view, url, null);
+        handleNgcoreCommand(view, url, null);
     }
 
-    protected void handleNgcoreCommand2(WebView view, String url, Bundle extra)
+    protected void handleNgcoreCommand(WebView view, String url, Bundle extra)
             throws SDKException {
         Logger.verbose(TAG, "handleNgcoreCommand command=" + url);
         if (url.startsWith("ngcore:///out")) {

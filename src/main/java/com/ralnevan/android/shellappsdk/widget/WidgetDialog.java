@@ -118,7 +118,7 @@ public class WidgetDialog extends Dialog {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public void clearHistory2() {
+    public void clearHistory() {
         contentView.getWebView().clearHistory();
     }
 

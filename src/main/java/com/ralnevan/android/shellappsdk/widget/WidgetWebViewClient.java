@@ -75,7 +75,7 @@ public class WidgetWebViewClient extends JpWebViewClient {
     }
     
     @Override
-    protected void handleNgcoreCommand2(WebView view, String url, Bundle extra)
+    protected void handleNgcoreCommand(WebView view, String url, Bundle extra)
             throws SDKException {
         Uri uri = Uri.parse(url);
         if (uri == null) {
@@ -112,7 +112,7 @@ public class WidgetWebViewClient extends JpWebViewClient {
                 }
             }
         }else {
-            super.handleNgcoreCommand2(view, url, extra);
+            super.handleNgcoreCommand(view, url, extra);
         }
     }
 
