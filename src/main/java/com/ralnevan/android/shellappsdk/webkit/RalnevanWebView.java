@@ -7,7 +7,6 @@ import com.ralnevan.android.shellappsdk.UserAgentConfig;
 import com.ralnevan.android.shellappsdk.bridge_handler.ConsumePurchaseHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.FetchContentHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.LogoutHandler;
-import com.ralnevan.android.shellappsdk.bridge_handler.LogoutHandler2;
 import com.ralnevan.android.shellappsdk.bridge_handler.OAuthAuthorizationHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.OAuthEasyRegistrationHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.OpenExternalAuthHandler;
@@ -15,6 +14,7 @@ import com.ralnevan.android.shellappsdk.bridge_handler.OpenUrlInBrowserHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.OpenUrlInPrivilegedWebViewHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.ProvideConfigsHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.PurchaseHandler;
+import com.ralnevan.android.shellappsdk.bridge_handler.SessionResetHandler;
 import com.ralnevan.android.shellappsdk.bridge_handler.SessionSyncHandler;
 import com.ralnevan.android.shellappsdk.session.RalnevanSession;
 
@@ -46,7 +46,7 @@ public class RalnevanWebView extends JSBridgingWebView {
         registerHandler("ralnevan.oauth.authorization", OAuthAuthorizationHandler.class);
         registerHandler("ralnevan.oauth.easyRegistration", OAuthEasyRegistrationHandler.class);
         registerHandler("ralnevan.oauth.logout", LogoutHandler.class);
-        registerHandler("ralnevan.session.reset", LogoutHandler2.class);
+        registerHandler("ralnevan.session.reset", SessionResetHandler.class);
         registerHandler("ralnevan.session.sync", SessionSyncHandler.class);
         registerHandler("ralnevan.ui.openExternalAuth", OpenExternalAuthHandler.class);
         registerHandler("ralnevan.ui.openURLInBrowser", OpenUrlInBrowserHandler.class);

@@ -5,7 +5,7 @@ import com.ralnevan.android.shellappsdk.webkit.JSBridgingWebView;
 
 import org.json.JSONObject;
 
-public class LogoutHandler2 extends SessionBridgeHandler {
+public class SessionResetHandler extends SessionBridgeHandler {
 
     @Override
     public void handle(JSBridgingWebView view, JSONObject content, BridgeCallback callback) {
