@@ -166,7 +166,7 @@ public class ProvideConfigsHandler extends SessionBridgeHandler {
 
         try {
             String pkg = getRalnevanContext().getAppInfoProvider().getPackageName();
-            String appVer2 = getRalnevanContext().getAppInfoProvider().getVersionName();
+            String appVersion = getRalnevanContext().getAppInfoProvider().getVersionName();
             String deviceName = DeviceCharacteristics.getDevice();
             String deviceModel = DeviceCharacteristics.getModel();
             String carrier = getRalnevanContext().getAppInfoProvider().getNetworkOperator();
@@ -176,7 +176,7 @@ public class ProvideConfigsHandler extends SessionBridgeHandler {
             String xasm = "0";
 
             deviceInfo.put("package", pkg == null ? "" : pkg);
-            deviceInfo.put("app_ver", appVer2 == null ? "" : appVer2);
+            deviceInfo.put("app_ver", appVersion == null ? "" : appVersion);
             deviceInfo.put("device_name", deviceName == null ? "" : deviceName);
             deviceInfo.put("device_model", deviceModel == null ? "" : deviceModel);
             deviceInfo.put("carrier", carrier == null ? "" : carrier);

@@ -345,12 +345,12 @@ public class RemoteNotificationController {
         String os = "FCM";
         DeviceBundleInfo info = new DeviceBundleInfo(registrationToken, deviceId, packageName, os);
 
-        final JSONObject params1 = new JSONObject();
+        final JSONObject rpcParams = new JSONObject();
         try {
-            params1.put("appId", "@app");
-            params1.put("userId", "@me");
-            params1.put("token", info.toJson());
-            params1.put("revokeAll", true);
+            rpcParams.put("appId", "@app");
+            rpcParams.put("userId", "@me");
+            rpcParams.put("token", info.toJson());
+            rpcParams.put("revokeAll", true);
         } catch (Exception e) {
             e.getStackTrace();
             return;
@@ -369,7 +369,7 @@ public class RemoteNotificationController {
 
         Logger.verbose("RemoteNotificationController", "requesting: " + endpoint);
         final String funcName = "remotenotification.updateToken";
-        oAuthHttpClient.callJsonRpc(request, funcName, params1, new JsonResponseHandler() {
+        oAuthHttpClient.callJsonRpc(request, funcName, rpcParams, new JsonResponseHandler() {
             @Override
             public void onObjectResponse(JSONObject jsonObject) {
                 finishJob();

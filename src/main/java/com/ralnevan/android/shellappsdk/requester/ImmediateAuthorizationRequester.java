@@ -39,11 +39,11 @@ public class ImmediateAuthorizationRequester {
     }
 
     private void sendRequest(String url, Map<String, String> queryParams, final ImmediateAuthorizationCallback callback) {
-        final HttpClient har = new HttpClient();
-        har.setContext(context.getAppContext());
-        har.setUrl(url);
+        final HttpClient client = new HttpClient();
+        client.setContext(context.getAppContext());
+        client.setUrl(url);
 
-        HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
+        HttpRequest req = RalnevanUtils.createHttpRequest(session, client);
         req.setInstanceFollowRedirects(false);
         req.setMethod("GET");
         if (queryParams != null) {
@@ -53,7 +53,7 @@ public class ImmediateAuthorizationRequester {
         }
         Logger.verbose("ImmediateAuthorizationRequester", "requesting: " + url + " with queryParams: " + req.getQueryParams());
 
-        har.execute(req, new HttpResponseHandler() {
+        client.execute(req, new HttpResponseHandler() {
             @Override
             public void onSuccessWithStatus(String content, int responseCode) {
                 super.onSuccess(content);

@@ -41,17 +41,17 @@ public class SessionRequester {
 
         Uri uri = Uri.parse(session.getServerConfig().getSessionApi());
 
-        final HttpClient har = new HttpClient();
-        har.setContext(context.getAppContext());
-        har.setUrl(RalnevanUtils.getOrigin(uri));
+        final HttpClient client = new HttpClient();
+        client.setContext(context.getAppContext());
+        client.setUrl(RalnevanUtils.getOrigin(uri));
 
-        HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
+        HttpRequest req = RalnevanUtils.createHttpRequest(session, client);
         req.setPath(uri.getPath());
         req.setMethod("POST");
         req.setBody(jwt);
-        Logger.verbose("SessionRequester", "requesting: " + har.getUrl() + req.getPath());
+        Logger.verbose("SessionRequester", "requesting: " + client.getUrl() + req.getPath());
 
-        har.execute(req, new HttpResponseHandler() {
+        client.execute(req, new HttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
@@ -175,9 +175,9 @@ public class SessionRequester {
 
         public static SessionInfo parseSignedToken(RalnevanContext context, String token, String secret)
                 throws JWT.FormatException, JSONException, IllegalArgumentException {
-            byte[] subscretBytes = secret.getBytes(RalnevanUtils.utf8);
+            byte[] secretBytes = secret.getBytes(RalnevanUtils.utf8);
             JWT jwt = JWT.parse(token);
-            if (!jwt.verify(subscretBytes)) {
+            if (!jwt.verify(secretBytes)) {
                 throw new JWT.FormatException("failed to verify jwt");
             }
             JSONObject jwtClaims = jwt.getClaimsSet();
@@ -186,29 +186,29 @@ public class SessionRequester {
 
         private static SessionInfo parseSession(RalnevanContext context, JSONObject json)
                 throws JSONException, IllegalArgumentException {
-            JSONObject json2 = json.getJSONObject("session");
-            String url = json2.getString("url");
-            JSONArray cookiesJson = json2.getJSONArray("cookies");
+            JSONObject sessionJson = json.getJSONObject("session");
+            String url = sessionJson.getString("url");
+            JSONArray cookiesJson = sessionJson.getJSONArray("cookies");
             int cookiesJsonLength = cookiesJson.length();
             List<HttpCookie> cookies = new ArrayList<HttpCookie>(cookiesJsonLength);
             for (int i = 0; i < cookiesJsonLength; i++) {
                 HttpCookie cookie = parseCookie(context, cookiesJson.getJSONObject(i), url);
                 cookies.add(cookie);
             }
-            String sessionState = json2.getString("session_state");
+            String sessionState = sessionJson.getString("session_state");
             String subject = json.getString("sub");
             return new SessionInfo(url, cookies, sessionState, subject);
         }
 
-        private static HttpCookie parseCookie(RalnevanContext context, JSONObject json2, String url)
+        private static HttpCookie parseCookie(RalnevanContext context, JSONObject cookieJson, String url)
                 throws JSONException, IllegalArgumentException {
-            String name = json2.getString("name");
-            String value = json2.getString("value");
-            String expires = json2.optString("expires", null);
-            long maxAge = json2.optLong("maxAge", -1);
-            String domain = json2.optString("domain", null);
-            String path = json2.optString("path", null);
-            boolean secure = JsonBooleans.optBoolean(json2, "secure", false);
+            String name = cookieJson.getString("name");
+            String value = cookieJson.getString("value");
+            String expires = cookieJson.optString("expires", null);
+            long maxAge = cookieJson.optLong("maxAge", -1);
+            String domain = cookieJson.optString("domain", null);
+            String path = cookieJson.optString("path", null);
+            boolean secure = JsonBooleans.optBoolean(cookieJson, "secure", false);
             HttpCookie cookie = new HttpCookie(name, value);
             if (expires != null) {
                 Date expiresDate = DateUtils.parseDate(expires,
@@ -227,8 +227,7 @@ public class SessionRequester {
                 String fixedDomain = domain.startsWith(".") ? domain : "." + domain;
                 cookie.setDomain(fixedDomain);
             } else {
-                String domain2 = Uri.parse(url).getHost();
-                cookie.setDomain(domain2);
+                cookie.setDomain(Uri.parse(url).getHost());
             }
             if (path != null) {
                 cookie.setPath(path);

@@ -34,17 +34,17 @@ public class SessionTokenRequester {
 
         Uri uri = Uri.parse(session.getServerConfig().getSessionTokenApi());
 
-        final HttpClient har = new HttpClient();
-        har.setContext(context.getAppContext());
-        har.setUrl(RalnevanUtils.getOrigin(uri));
+        final HttpClient client = new HttpClient();
+        client.setContext(context.getAppContext());
+        client.setUrl(RalnevanUtils.getOrigin(uri));
 
-        HttpRequest req = RalnevanUtils.createHttpRequest(session, har);
+        HttpRequest req = RalnevanUtils.createHttpRequest(session, client);
         req.setPath(uri.getPath());
         req.setMethod("POST");
         req.setBody(jwt);
-        Logger.verbose("SessionTokenRequester", "requesting: " + har.getUrl() + req.getPath() + " with POST body: " + jwt);
+        Logger.verbose("SessionTokenRequester", "requesting: " + client.getUrl() + req.getPath() + " with POST body: " + jwt);
         
-        har.execute(req, new HttpResponseHandler() {
+        client.execute(req, new HttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
@@ -95,12 +95,12 @@ public class SessionTokenRequester {
         String token;
 
         public SessionTokenJwt(RalnevanContext context, RalnevanSession session) {
-            NameValuePair bssa = context.getClientCredentials();
+            NameValuePair clientCredentials = context.getClientCredentials();
 
             try {
                 JSONObject header = new JSONObject();
                 header.put("alg", "HS256");
-                header.put("kid", bssa.getName());
+                header.put("kid", clientCredentials.getName());
 
                 JSONObject payload = new JSONObject();
                 payload.put("jti", session.generateJwtId());
@@ -109,9 +109,9 @@ public class SessionTokenRequester {
                 payload.put("sub", session.getClientId());
                 payload.put("iat", context.getUnixTime());
 
-                byte[] bssaBytes = bssa.getValue().getBytes(RalnevanUtils.utf8);
+                byte[] secretBytes = clientCredentials.getValue().getBytes(RalnevanUtils.utf8);
                 JWT jwt = new JWT(header, payload);
-                token = jwt.sign(bssaBytes);
+                token = jwt.sign(secretBytes);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             } catch (JWT.FormatException e) {
@@ -145,9 +145,9 @@ public class SessionTokenRequester {
         
         public static SessionToken parseSignedToken(RalnevanContext context, String token)
                 throws JWT.FormatException, JSONException {
-            byte[] bssaBytes = context.getClientCredentials().getValue().getBytes(RalnevanUtils.utf8);
+            byte[] secretBytes = context.getClientCredentials().getValue().getBytes(RalnevanUtils.utf8);
             JWT jwt = JWT.parse(token);
-            if (!jwt.verify(bssaBytes)) {
+            if (!jwt.verify(secretBytes)) {
                 throw new JWT.FormatException("failed to verify jwt");
             }
 

@@ -180,19 +180,19 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
         loadUrlWithListener(url, null);
     }
 
-    public void loadUrlWithListener(String url, WebViewEventListener listener2) {
+    public void loadUrlWithListener(String url, WebViewEventListener listener) {
         // prevent the user from loading non-http URL from framework
         if (!UrlUtils.isHttpUrl(url)) {
             String errorMessage = "Could not load the url via the SDK.";
             // onReceivedError
             Logger.error(TAG, "Could not load the url:" + url);
-            if (listener2 != null) {
-                listener2.onReceivedError(this.webView, 
+            if (listener != null) {
+                listener.onReceivedError(this.webView, 
                         WebViewClient.ERROR_BAD_URL, errorMessage, url);
             }
             return;
         }
-        setListener(listener2);
+        setListener(listener);
         if (trustedOrigin == null) {
             trustedOrigin = RalnevanUtils.getOrigin(Uri.parse(url));
         }
@@ -200,8 +200,8 @@ abstract public class JpWebViewClient extends BaseWebViewClient {
         final Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             Logger.error(TAG, "Activity is finishing");
-            if (listener2 != null) {
-                listener2.onReceivedError(this.webView,
+            if (listener != null) {
+                listener.onReceivedError(this.webView,
                         WebViewClient.ERROR_UNKNOWN, "Activity is finishing", url);
             }
             return;

@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 public class WidgetWebViewClient extends JpWebViewClient {
 
-    protected WidgetWebViewListener listener3;
+    protected WidgetWebViewListener widgetListener;
 
     /**
      * Listener to relay the loading state of the webview to the dialog view.
@@ -53,9 +53,9 @@ public class WidgetWebViewClient extends JpWebViewClient {
     }
 
     public WidgetWebViewClient(WebView webView, RalnevanContext context,
-            WidgetWebViewListener listener2) {
+            WidgetWebViewListener widgetListener) {
         super(webView, context);
-        listener3 = listener2;
+        this.widgetListener = widgetListener;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class WidgetWebViewClient extends JpWebViewClient {
 
         Logger.verbose(TAG, "onPageFinished(" + url + ")");
 
-        listener3.setLoading(false);
-        listener3.setBackEnabled(webView.canGoBack());
+        widgetListener.setLoading(false);
+        widgetListener.setBackEnabled(webView.canGoBack());
     }
     
     @Override
@@ -88,7 +88,7 @@ public class WidgetWebViewClient extends JpWebViewClient {
 
         Logger.verbose(TAG, "handleNgcoreCommand(" + url + "): " + path);
         if (path.equals("/dismiss_window")) {
-            listener3.closeWindow();
+            widgetListener.closeWindow();
             String fragment = uri.getEncodedFragment();
             if (fragment != null) {
                 HashMap<String, String> query = this.parseQuery(fragment);
@@ -122,7 +122,7 @@ public class WidgetWebViewClient extends JpWebViewClient {
         Logger.error(TAG, "onReceivedError" + errorCode + ":" + description);
         Logger.verbose(TAG, " in " + failingUrl);
 
-        this.listener3.showErrorPage(view);
+        this.widgetListener.showErrorPage(view);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class WidgetWebViewClient extends JpWebViewClient {
         intent.setAction(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(url));
         try {
-            this.listener3.getActivity().startActivity(intent);
+            this.widgetListener.getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logger.warn(TAG, "No activity for " + url, e);
         }
@@ -139,12 +139,12 @@ public class WidgetWebViewClient extends JpWebViewClient {
 
     @Override
     protected void onPageStartHook() {
-        if (listener3 != null) listener3.onLoadingStarted();
+        if (widgetListener != null) widgetListener.onLoadingStarted();
     }
 
     @Override
     protected void onPageEndHook() {
-        if (listener3 != null) listener3.onLoadingFinished();
+        if (widgetListener != null) widgetListener.onLoadingFinished();
     }
 
     private static final String TAG = "WidgetWebViewClient";
