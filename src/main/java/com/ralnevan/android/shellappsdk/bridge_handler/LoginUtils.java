@@ -166,51 +166,51 @@ public class LoginUtils {
         });
     }
 
-    public static void logout(final RalnevanContext context, final RalnevanSession session, final boolean download, final CompletionCallback callback) {
-        LoginState sessionLoggedIn = session.getFlags();
-        if (!sessionLoggedIn.isLoggedIn()) {
+    public static void logout(final RalnevanContext context, final RalnevanSession session, final boolean clearData, final CompletionCallback callback) {
+        LoginState loginState = session.getFlags();
+        if (!loginState.isLoggedIn()) {
             // Already logged out: only clear the local session
-            clearSession(context, session, download);
+            clearSession(context, session, clearData);
             callback.onComplete();
             return;
         }
-        if (download) {
-            sessionLoggedIn.setPersistent(false);
+        if (clearData) {
+            loginState.setPersistent(false);
             session.clearPersistentData();
             session.setStoredCredential(null);
         }
-        sessionLoggedIn.setLoggedIn(false);
+        loginState.setLoggedIn(false);
         session.save();
         RemoteNotification remoteNotification = new RemoteNotification(context, session);
         remoteNotification.setRemoteNotificationsEnabled(false, new RemoteNotification.OnSetRemoteNotificationsEnabledComplete() {
             @Override
             public void onSuccess() {
                 Logger.verbose("LoginUtils", "Updated remote notification config: " + false);
-                clearSession(context, session, download);
+                clearSession(context, session, clearData);
                 callback.onComplete();
             }
 
             @Override
             public void onError(RalnevanError error) {
                 Logger.error("LoginUtils", error.toString());
-                clearSession(context, session, download);
+                clearSession(context, session, clearData);
                 callback.onComplete();
             }
         });
     }
 
-    private static void clearSession(RalnevanContext context, RalnevanSession session, boolean download) {
-        LoginState sessionLoggedIn = session.getFlags();
-        if (download) {
-            sessionLoggedIn.setPersistent(false);
+    private static void clearSession(RalnevanContext context, RalnevanSession session, boolean clearData) {
+        LoginState loginState = session.getFlags();
+        if (clearData) {
+            loginState.setPersistent(false);
             session.clearPersistentData();
             session.setStoredCredential(null);
         }
-        sessionLoggedIn.setLoggedIn(false);
+        loginState.setLoggedIn(false);
         session.setAccessToken((String) null);
         session.save();
 
-        if (download) {
+        if (clearData) {
             String target = session.getServerConfig().getConnectOrigin();
             CookieUtils.clearCookies(target);
             CookieUtils.expireStoreCookies(target, context.getCookieStore());

@@ -93,14 +93,14 @@ public class GcmIntentService extends IntentService {
 
     public static void showNotification(Context context, Intent intent) {
         final Intent gcm_intent = intent;
-        CharSequence t = "";
+        CharSequence title = "";
         int icon = 0;
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            t = pm.getApplicationLabel(ai);
-            if (t == null) {
-                t = "";
+            title = pm.getApplicationLabel(ai);
+            if (title == null) {
+                title = "";
             }
             icon = ai.icon;
         } catch (PackageManager.NameNotFoundException e) {
@@ -127,8 +127,8 @@ public class GcmIntentService extends IntentService {
                     data_json.put(key, data.get(key));
                 }
                 launchIntent.putExtra("extras", data_json.toString());
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             final PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -160,10 +160,10 @@ public class GcmIntentService extends IntentService {
             // if sdk is previous 2.3, we use old notification layout.
             if ( Build.VERSION.SDK_INT < 9 || LAYOUT_ID <= 0 || IMAGE_ID <= 0 || TITLE_ID <= 0 || TEXT_ID <= 0 || TIME_ID <= 0
                     || !(( payload.getIconUrl() != null && payload.getIconUrl().length() > 0 ) || "largeIcon".equals(payload.getStyle()) ) ) {
-                notification.setLatestEventInfo(context, t, messageLong, pendingIntent);
+                notification.setLatestEventInfo(context, title, messageLong, pendingIntent);
             } else {
                 final RemoteViews views = new RemoteViews(context.getPackageName(), LAYOUT_ID);
-                views.setTextViewText(TITLE_ID, t);
+                views.setTextViewText(TITLE_ID, title);
                 views.setTextViewText(TEXT_ID, messageLong);
                 views.setTextViewText(TIME_ID, content_time);
                 notification.contentView = views;

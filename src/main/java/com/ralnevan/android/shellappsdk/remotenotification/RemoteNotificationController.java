@@ -210,25 +210,25 @@ public class RemoteNotificationController {
                 view.setTextViewText(notificationDescId, text);
                 view.setTextViewText(notificationTimestampId, timestamp);
                 builtNotification.contentView = view;
-                final int defaultNotificationViewId = iconId;
+                final int defaultIconId = iconId;
                 final RemoteNotificationPayload payloadRef = payload;
 
                 if (payload.getIconUrl() == null || payload.getIconUrl().length() == 0) {
-                    view.setImageViewResource(notificationViewId, defaultNotificationViewId);
+                    view.setImageViewResource(notificationViewId, defaultIconId);
                     postNotification(ctx, payload.getCollapseKey(), builtNotification, intent);
                 } else {
                     new ImageDownloadTask() {
 
                         @Override
-                        protected void onPostExecute(Bitmap arg0) {
-                            applyBitmap(arg0);
+                        protected void onPostExecute(Bitmap bitmap) {
+                            applyBitmap(bitmap);
                         }
 
                         protected void applyBitmap(final Bitmap bitmap) {
                             if (null != bitmap) {
                                 view.setImageViewBitmap(notificationViewId, bitmap);
                             } else {
-                                view.setImageViewResource(notificationViewId, defaultNotificationViewId);
+                                view.setImageViewResource(notificationViewId, defaultIconId);
                             }
 
                             postNotification(ctx, payloadRef.getCollapseKey(), builtNotification, intent);

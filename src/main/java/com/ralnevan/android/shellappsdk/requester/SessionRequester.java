@@ -58,9 +58,9 @@ public class SessionRequester {
                 Logger.verbose("SessionRequester", "received response");
 
                 try {
-                    SessionInfo session = SessionInfo.parseSignedToken(context, content,
+                    SessionInfo sessionInfo = SessionInfo.parseSignedToken(context, content,
                             sessionJwt.getSecret());
-                    callback.onSuccess(session);
+                    callback.onSuccess(sessionInfo);
                 } catch (JWT.FormatException e) {
                     callback.onFailure(e);
                 } catch (JSONException e) {

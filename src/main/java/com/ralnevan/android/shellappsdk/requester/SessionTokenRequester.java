@@ -51,8 +51,8 @@ public class SessionTokenRequester {
                 Logger.verbose("SessionTokenRequester", "received response");
 
                 try {
-                    SessionToken session = SessionToken.parseSignedToken(context, content);
-                    callback.onSuccess(session);
+                    SessionToken sessionToken = SessionToken.parseSignedToken(context, content);
+                    callback.onSuccess(sessionToken);
                 } catch (JWT.FormatException e) {
                     callback.onFailure(e);
                 } catch (JSONException e) {

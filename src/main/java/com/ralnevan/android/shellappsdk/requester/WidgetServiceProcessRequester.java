@@ -71,16 +71,16 @@ public class WidgetServiceProcessRequester {
             dialog.loadUrlWithListener(buildUrl(url.buildUpon(), params), new JpWebViewClient.NoOpListener() {
 
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String uri) {
-                    Uri url = Uri.parse(uri);
-                    if (RalnevanUtils.isClientUri(session.getClientId(), url) &&
-                            "/user_upgrade_response_callback".equals(url.getPath())) {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    Uri uri = Uri.parse(url);
+                    if (RalnevanUtils.isClientUri(session.getClientId(), uri) &&
+                            "/user_upgrade_response_callback".equals(uri.getPath())) {
 
                         // intercept CustomCallback and transfer the client that it is completed.
                         dialog.dismiss();
-                        Logger.debug("WidgetServiceProcessRequester", "got response via Custom URI, path = " + url.toString());
+                        Logger.debug("WidgetServiceProcessRequester", "got response via Custom URI, path = " + uri.toString());
 
-                        String query = url.getEncodedQuery();
+                        String query = uri.getEncodedQuery();
                         Map<String, String> params = RalnevanUtils.parseQuery(query);
                         Logger.debug("WidgetServiceProcessRequester", "response params = " + params.toString());
                         if (params.containsKey("error")) {

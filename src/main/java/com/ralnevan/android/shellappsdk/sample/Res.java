@@ -24,16 +24,16 @@ public class Res {
         return getResourceIdentifier(layout_name, "layout");
     }
 
-    public static int color(String layout_name) {
-        return getResourceIdentifier(layout_name, "color");
+    public static int color(String color_name) {
+        return getResourceIdentifier(color_name, "color");
     }
 
-    public static int raw(String layout_name) {
-        return getResourceIdentifier(layout_name, "raw");
+    public static int raw(String raw_name) {
+        return getResourceIdentifier(raw_name, "raw");
     }
 
-    public static int drawable(String layout_name) {
-        return getResourceIdentifier(layout_name, "drawable");
+    public static int drawable(String drawable_name) {
+        return getResourceIdentifier(drawable_name, "drawable");
     }
 
     public static int style(String style_name) {

@@ -68,12 +68,12 @@ public class RalnevanUtils {
     public static Uri buildClientIntent(RalnevanContext ralnevanCtx, RalnevanSession session) {
 
         String host = session.getClientId();
-        String scheme = ralnevanCtx.getAppInfoProvider().getPackageName();
+        String packageName = ralnevanCtx.getAppInfoProvider().getPackageName();
 
         Uri.Builder intentUrlBuilder = new Uri.Builder();
         intentUrlBuilder.scheme("intent");
         intentUrlBuilder.authority(host);
-        intentUrlBuilder.encodedFragment("Intent;scheme=ralnevan-client;package=" + scheme + ";end");
+        intentUrlBuilder.encodedFragment("Intent;scheme=ralnevan-client;package=" + packageName + ";end");
         Uri uri = intentUrlBuilder.build();
         return uri;
     }

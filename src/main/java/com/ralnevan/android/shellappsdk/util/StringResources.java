@@ -30,9 +30,9 @@ public class StringResources {
      * Will return a localized version of the string resource with the given name,
      * or null if there is none
      */
-    public static String getStringByName(Context context, String id) {
+    public static String getStringByName(Context context, String name) {
 
-        int resouce = getStringId(context, id);
+        int resouce = getStringId(context, name);
 
         return resouce == 0 ? null : context.getString(resouce);
     }
