@@ -29,7 +29,7 @@ public final class UserAgentConfig {
     }
 
     public String getBuildHash() {
-        return "g4e1d3f4";
+        return RALNEVAN_CLIENT_SHELLAPPSDK_BUILD_HASH;
     }
 
     public String getUserAgentSuffix() {
@@ -37,7 +37,7 @@ public final class UserAgentConfig {
     }
 
     public String getVersion() {
-        return "1.7.1";
+        return RALNEVAN_CLIENT_SHELLAPPSDK_VERSION;
     }
 
     public String getXRequestedWithHttpClient() {

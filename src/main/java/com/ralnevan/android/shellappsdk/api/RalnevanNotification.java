@@ -122,7 +122,7 @@ public class RalnevanNotification {
         if (webView != null) {
             Logger.error("RalnevanNotification", "checkAndNotify() is already running");
             if (callback != null) {
-                callback.onError(new RalnevanError(10012, "checkAndNotify() is already running"));
+                callback.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "checkAndNotify() is already running"));
             }
             return;
         }
@@ -131,7 +131,7 @@ public class RalnevanNotification {
         if (!session.isInitialized()) {
             Logger.error("RalnevanNotification", "RalnevanSession is not initialized yet");
             if (callback != null) {
-                callback.onError(new RalnevanError(10012, "RalnevanSession is not initialized yet"));
+                callback.onError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "RalnevanSession is not initialized yet"));
             }
             return;
         }
@@ -330,7 +330,7 @@ public class RalnevanNotification {
         Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
-            handleError(new RalnevanError(10012, "Activity is finishing"));
+            handleError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
 
@@ -393,7 +393,7 @@ public class RalnevanNotification {
         Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
-            handleError(new RalnevanError(10012, "Activity is finishing"));
+            handleError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
 
@@ -405,7 +405,7 @@ public class RalnevanNotification {
         Activity activity = (Activity) webView.getContext();
         if (activity.isFinishing()) {
             Logger.error("RalnevanNotification", "Activity is finishing");
-            handleError(new RalnevanError(10012, "Activity is finishing"));
+            handleError(new RalnevanError(RalnevanError.ILLEGAL_STATE, "Activity is finishing"));
             return;
         }
 

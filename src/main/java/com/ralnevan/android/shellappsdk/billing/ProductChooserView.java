@@ -30,7 +30,7 @@ public class ProductChooserView extends SoftKeyboardDetectingFrameLayout {
 
   private void setUpView(Context context) {
     this.webView = createWebView(context);
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       enableLayerType(webView);
     }
     webView.setBackgroundColor(Color.TRANSPARENT);
@@ -70,7 +70,7 @@ public class ProductChooserView extends SoftKeyboardDetectingFrameLayout {
     return webView;
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void enableLayerType(View view) {
     view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
   }

@@ -158,7 +158,7 @@ public class GcmIntentService extends IntentService {
             }
 
             // if sdk is previous 2.3, we use old notification layout.
-            if ( Build.VERSION.SDK_INT < 9 || LAYOUT_ID <= 0 || IMAGE_ID <= 0 || TITLE_ID <= 0 || TEXT_ID <= 0 || TIME_ID <= 0
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || LAYOUT_ID <= 0 || IMAGE_ID <= 0 || TITLE_ID <= 0 || TEXT_ID <= 0 || TIME_ID <= 0
                     || !(( payload.getIconUrl() != null && payload.getIconUrl().length() > 0 ) || "largeIcon".equals(payload.getStyle()) ) ) {
                 notification.setLatestEventInfo(context, title, messageLong, pendingIntent);
             } else {

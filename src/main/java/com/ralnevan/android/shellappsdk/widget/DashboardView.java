@@ -44,7 +44,7 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout {
 		//Initialize WebView
 		webView = createWebView(context);
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			this.setSoftwareLayer(webView);
 		}
 
@@ -88,7 +88,7 @@ public class DashboardView extends SoftKeyboardDetectingFrameLayout {
         setupButtonListeners();
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setSoftwareLayer(View view){
 		view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
