@@ -369,7 +369,7 @@ public class ServerConfig {
     }
 
     private static String getJsonString(JSONObject json, String name) {
-        String value = json.optString(name, (String)null);
+        String value = json.optString(name, null);
         if(value != null) {
             return value;
         } else {

@@ -207,7 +207,7 @@ public class LoginUtils {
             session.setStoredCredential(null);
         }
         loginState.setLoggedIn(false);
-        session.setAccessToken((String) null);
+        session.setAccessToken(null);
         session.save();
 
         if (clearData) {

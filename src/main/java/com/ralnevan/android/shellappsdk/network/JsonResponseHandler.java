@@ -40,7 +40,7 @@ public abstract class JsonResponseHandler extends HttpResponseHandler {
                         this.onError(new RalnevanError(0, jsonObject.toString()), jsonObject);
                     }
                 } else {
-                    this.onObjectResponse((JSONObject) jsonResponse);
+                    this.onObjectResponse(jsonObject);
                 }
             } else if (jsonResponse instanceof JSONArray) {
                 this.onArrayResponse((JSONArray) jsonResponse);

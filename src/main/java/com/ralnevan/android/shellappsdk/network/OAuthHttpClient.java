@@ -108,7 +108,7 @@ public class OAuthHttpClient extends HttpClient {
                 public void onObjectResponse(JSONObject response) {
                     if (response.has("result")) {
                         if (response.isNull("result")) {
-                            handler.onObjectResponse((JSONObject) null);
+                            handler.onObjectResponse(null);
                         } else {
                             JSONObject payload = response.optJSONObject("result");
                             if (payload != null) {

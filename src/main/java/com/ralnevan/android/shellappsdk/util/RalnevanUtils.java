@@ -74,8 +74,7 @@ public class RalnevanUtils {
         intentUrlBuilder.scheme("intent");
         intentUrlBuilder.authority(host);
         intentUrlBuilder.encodedFragment("Intent;scheme=ralnevan-client;package=" + packageName + ";end");
-        Uri uri = intentUrlBuilder.build();
-        return uri;
+        return intentUrlBuilder.build();
     }
 
     public static Map<String, String> toMap(JSONObject json) {
@@ -86,7 +85,7 @@ public class RalnevanUtils {
             String key = (String) keys.next();
             String data;
             try {
-                data = (String) json.getString(key);
+                data = json.getString(key);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -97,8 +96,7 @@ public class RalnevanUtils {
 
     public static JSONObject toJsonObject(Map<String, String> map) {
 
-        JSONObject json = new JSONObject(map);
-        return json;
+        return new JSONObject(map);
     }
 
     public static void appendQueryParameters(Uri.Builder urlBuilder, Map<String, String> map) {
