@@ -130,8 +130,8 @@ public class GamePage {
     /** The SDK keeps singletons for the life of the process; a test starts a new process. */
     public static void resetStatics() {
         set("com.ralnevan.android.shellappsdk.RalnevanContext", "instance", null);
-        set("com.ralnevan.android.shellappsdk.billing.PurchaseController", "instance", false);
-        set("com.ralnevan.android.shellappsdk.billing.PurchaseController", "instance2", null);
+        set("com.ralnevan.android.shellappsdk.billing.PurchaseController", "running", false);
+        set("com.ralnevan.android.shellappsdk.billing.PurchaseController", "instance", null);
         set("com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Controller", "instance", null);
         set("com.ralnevan.android.shellappsdk.api.RalnevanNotification", "sInstance", null);
         set("com.ralnevan.android.shellappsdk.util.AdvertisingIdHelper", "instance", null);

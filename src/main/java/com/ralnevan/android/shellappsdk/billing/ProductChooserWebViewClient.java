@@ -13,7 +13,7 @@ import com.ralnevan.android.shellappsdk.widget.JpWebViewClient;
 import com.ralnevan.android.shellappsdk.widget.SDKException;
 
 public class ProductChooserWebViewClient extends JpWebViewClient {
-  protected WebViewClientListener listener2;
+  protected WebViewClientListener clientListener;
 
   public interface WebViewClientListener {
     void onUrlMatched();
@@ -25,7 +25,7 @@ public class ProductChooserWebViewClient extends JpWebViewClient {
 
   public ProductChooserWebViewClient(WebView webView, RalnevanContext ralnevanContext, RalnevanSession session, WebViewClientListener listener) {
     super(webView, ralnevanContext);
-    this.listener2 = listener;
+    this.clientListener = listener;
     this.session = session;
   }
 
@@ -33,8 +33,8 @@ public class ProductChooserWebViewClient extends JpWebViewClient {
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
     Logger.verbose("ProductChooserWebViewClient", "shouldOverrideUrlLoading=" + url);
     if (RalnevanUtils.isClientUri(session.getClientId(), Uri.parse(url))) {
-      if (listener2 != null) {
-        listener2.onUrlMatched();
+      if (clientListener != null) {
+        clientListener.onUrlMatched();
       }
       return true;
     }
@@ -61,8 +61,8 @@ public class ProductChooserWebViewClient extends JpWebViewClient {
     super.onReceivedError(view, errorCode, description, failingUrl);
     Logger.error("ProductChooserWebViewClient", "onReceivedError" + errorCode + ":" + description);
     Logger.verbose("ProductChooserWebViewClient", " in " + failingUrl);
-    if (this.listener2 != null)
-      this.listener2.onError(errorCode, description);
+    if (this.clientListener != null)
+      this.clientListener.onError(errorCode, description);
   }
 
   @Override

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class PurchaseController {
 
-    private static boolean instance = false;
-    private static PurchaseController instance2 = null;
+    private static boolean running = false;
+    private static PurchaseController instance = null;
 
     private PurchaseListener listener;
     private RalnevanWebView webView = null;
@@ -38,10 +38,10 @@ public class PurchaseController {
     private ProgressDialog progressDialog;
 
     synchronized public static PurchaseController getInstance() {
-        if (instance2 == null) {
-            instance2 = new PurchaseController();
+        if (instance == null) {
+            instance = new PurchaseController();
         }
-        return instance2;
+        return instance;
     }
 
     private PurchaseController() {
@@ -70,14 +70,14 @@ public class PurchaseController {
     //==========================================================================
 
     public void start(PurchaseListener listener) {
-        if (instance) {
+        if (running) {
             Logger.error("PurchaseController", "Another instance of PurchaseController is running");
             listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
             return;
         }
 
         this.listener = listener;
-        instance = true;
+        running = true;
         runPreflightCheck();
     }
 
@@ -85,14 +85,14 @@ public class PurchaseController {
      * 未処理の購入データの確認のみを行います
      */
     public void startWithOrphanCheck(PurchaseListener listener) {
-        if (instance) {
+        if (running) {
             Logger.error("PurchaseController", "Another instance of PurchaseController is running");
             listener.onException(new IllegalStateException("Another instance of PurchaseController is running"));
             return;
         }
 
         this.listener = listener;
-        instance = true;
+        running = true;
 
         final GoogleInAppBillingV3Controller.ActivityProvider activityProvider = new GoogleInAppBillingV3Controller.ActivityProvider() {
             @Override
@@ -365,8 +365,8 @@ public class PurchaseController {
                 public void onSuccess(BeginPurchaseRequester.BeginPurchaseResponse beginPurchaseResponse) {
                     String orderId = beginPurchaseResponse.getOrderId();
                     String responseProductId = beginPurchaseResponse.getProductId();
-                    String googleProductId = beginPurchaseResponse.getUnitPrice();
-                    launchPurchaseFlow(orderId, responseProductId, googleProductId);
+                    String unitPrice = beginPurchaseResponse.getUnitPrice();
+                    launchPurchaseFlow(orderId, responseProductId, unitPrice);
                 }
 
                 @Override
@@ -539,27 +539,27 @@ public class PurchaseController {
     }
 
     private void notifySuccess() {
-        instance = false;
+        running = false;
         listener.onSuccess();
     }
 
     private void notifyDismissed() {
-        instance = false;
+        running = false;
         listener.onDismissed();
     }
 
     private void notifyErrorCode(int errorCode) {
-        instance = false;
+        running = false;
         listener.onErrorCode(errorCode);
     }
 
     private void notifyErrorException(Throwable throwable) {
-        instance = false;
+        running = false;
         listener.onException(throwable);
     }
 
     private void notifyCancelled() {
-        instance = false;
+        running = false;
         listener.onCancelled();
     }
 
