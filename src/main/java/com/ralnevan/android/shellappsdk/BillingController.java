@@ -7,7 +7,7 @@ import com.ralnevan.android.shellappsdk.billing.GoogleInAppBillingV3Controller;
 /**
  * This class holds the Billing field of {@link RalnevanContext}.
  * <p>
- * User can bind the billing service to support purchase. When use out the {@link GoogleInAppBilling},
+ * User can bind the billing service to support purchase. When use out the {@link GoogleInAppBillingV3Controller},
  * please remember to unbind the billing service in the {@link Activity#onDestroy()} function of current
  * activity.
  * </p>
@@ -44,7 +44,7 @@ public class BillingController {
     }
 
     /**
-     * Bind service when use out the {@link GoogleInAppBilling}.
+     * Bind service when use out the {@link GoogleInAppBillingV3Controller}.
      *
      * @param activity The Activity that binding the service.
      */
@@ -53,7 +53,7 @@ public class BillingController {
     }
 
     /**
-     * Unbind service when use out the {@link GoogleInAppBilling}.
+     * Unbind service when use out the {@link GoogleInAppBillingV3Controller}.
      *
      * @param activity The Activity that binding the service.
      */

@@ -61,7 +61,7 @@ public class GoogleInAppBillingV3Activity extends Activity {
             LogStub.log(orderId, "03:invokeIAB");
 
             startIntentSenderForResult(pendingIntent.getIntentSender(), 0, new Intent(),
-                    Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                    0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             Logger.warn("GoogleInAppBillingV3Activity", "SendIntentException while launching purchase flow", e);
             if (GoogleInAppBillingV3Controller.isInstanceCreated()) {

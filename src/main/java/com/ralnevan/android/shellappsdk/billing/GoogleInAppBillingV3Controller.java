@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -860,7 +859,7 @@ public class GoogleInAppBillingV3Controller {
 
 		Intent intent = new Intent(context, GoogleInAppBillingV3Activity.class);
 		PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-		intent.putExtra("BUY_INTENT", (Parcelable) pendingIntent);
+		intent.putExtra("BUY_INTENT", pendingIntent);
 		intent.putExtra("mbgaOrderId", this.orderId);
 
 		Logger.debug(LOG_TAG, "Launching buy activity for " + skuId + ".");
@@ -915,7 +914,7 @@ public class GoogleInAppBillingV3Controller {
 		if (sequenceInProgress) {
 			Logger.warn(LOG_TAG, "Force exit from " + sequenceName + " sequence.");
 		}
-		endSequence((String) null);
+		endSequence(null);
 	}
 
 	private void endSequence(String expectedSequenceName) {

@@ -2,6 +2,7 @@ package com.ralnevan.android.shellappsdk.billing;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class ProductChooserDialog extends Dialog {
     }
 
     // Transparent window background.
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     // Initialize UI.
     chooserView = new ProductChooserView(activity, webView);
