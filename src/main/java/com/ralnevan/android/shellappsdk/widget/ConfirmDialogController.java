@@ -43,7 +43,7 @@ public class ConfirmDialogController {
     public void showConfirm(Activity activity, String title, String message, String btnTxt,
                             final SingleConfirmListener listener) {
 		postConfirm(activity, title, message, btnTxt, listener, new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
                 if(listener != null) {
                     listener.onConfirm();
                 } else {
@@ -95,7 +95,7 @@ public class ConfirmDialogController {
     public void showDualConfirm(Activity activity, String title, String message, String confirmTxt, String cancelTxt,
                             final DualConfirmListener listener) {
 		postDualConfirm(activity, title, message, confirmTxt, cancelTxt, listener, new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				if(listener != null) {
 					listener.onCancel();
 				} else {
